@@ -50,6 +50,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -58,6 +62,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -84,7 +89,7 @@ import java.util.Set;
  * handles marking, favorites, notes, sharing and speech, and it fills the footer through the ad
  * fallback chain.
  */
-public class ChapterActivity extends BaseActivity implements SearchView.OnQueryTextListener, c.n.a.a.a_2<Cursor> {
+public class ChapterActivity extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private final Analytics analytics = Analytics.INSTANCE;
     private final AppUtils appUtils = AppUtils.INSTANCE;
@@ -169,7 +174,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadBannerWebView() {
-        if (appUtils.canShowAds(this)) {
+        if (appUtils.isNetworkAvailable(this)) {
             bannerWebView = findViewById(R.id.iframe_banner);
             if (bannerWebView != null) {
                 bannerWebView.setVisibility(LinearLayout.VISIBLE);
@@ -187,7 +192,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
                 webSettings.setLoadWithOverviewMode(true);
                 webSettings.setPluginState(WebSettings.PluginState.ON);
-                webSettings.setAppCacheEnabled(true);
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSettings.setSupportMultipleWindows(true);
@@ -293,7 +297,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
      */
     private void loadAdmobBanner() {
         if (this.adAttempts <= 6) {
-            if (AppGlobals.admobEnabled && adLayout != null) {
+            if (CitiesOffering.admobEnabled && adLayout != null) {
                 AdRequest.Builder request = new AdRequest.Builder();
 
                 // Set the adSize and adUnitId in the AdView.
@@ -303,8 +307,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 admobBannerView.setAdUnitId(getString(R.string.admob_banner));
                 adLayout.setGravity(Gravity.CENTER);
 
-                if (AppGlobals.location != null) {
-                    request.setLocation(AppGlobals.location);
+                if (CitiesOffering.userLocation != null) {
+                    request.setLocation(CitiesOffering.userLocation);
                 }
 
                 adLayout.addView(admobBannerView);
@@ -359,7 +363,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
      */
     private void loadFacebookBanner() {
         if (this.adAttempts <= 6) {
-            if (appUtils.canShowFacebookAds(this) && AppGlobals.facebookEnabled && adLayout != null) {
+            if (appUtils.isFacebookEnabled(this) && CitiesOffering.facebookEnabled && adLayout != null) {
                 fbBannerAd = new NativeBannerAd(this.appContext.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener nativeAdListener = new NativeAdListener() {
                     @Override
@@ -458,10 +462,10 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if (this.adAttempts <= 6) {
-            if (AppGlobals.admobEnabled && adLayout != null) {
+            if (CitiesOffering.admobEnabled && adLayout != null) {
                 // Native ads are used only when the setting is 1. Any other value goes straight to
                 // the AdMob banner without counting an attempt.
-                if (appUtils.getAdmobNativeSetting(appContext) == 1) {
+                if (appUtils.getAdmobNativeType(appContext) == 1) {
                     AdLoader adLoader = new AdLoader.Builder(this.appContext.getApplicationContext(), getString(R.string.admob_native))
                             .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                 @Override
@@ -498,8 +502,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             .build();
 
                     AdRequest.Builder request = new AdRequest.Builder();
-                    if (AppGlobals.location != null) {
-                        request.setLocation(AppGlobals.location);
+                    if (CitiesOffering.userLocation != null) {
+                        request.setLocation(CitiesOffering.userLocation);
                     }
                     AdRequest requestAd = request.build();
                     adLoader.loadAd(requestAd);
@@ -522,7 +526,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     // Handles the buttons of the verse color sheet
-    public void onColorPicked(View v) {
+    public void onColorSelected(View v) {
         // These keys are written by showVerseColorSheet. If the sheet was never opened through it,
         // the defaults apply: verse "1", position 0, prior color white, and an empty text.
         String verse_id = prefs.getString("ver_id_color", "1"),
@@ -551,90 +555,90 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         switch (v.getId()) {
             case R.id.yellow:
                 if (bibleDb.setMark(verse_id, color = yellow)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, yellow, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, yellow, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.gray:
                 color = gray;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, gray, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, gray, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.blue:
                 color = blue;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, blue, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, blue, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.marineblue:
                 color = marineblue;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, marineblue, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, marineblue, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.green:
                 if (bibleDb.setMark(verse_id, color = green)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, green, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, green, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.skyblue:
                 color = skyblue;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, skyblue, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, skyblue, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.pink:
                 color = pink;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, pink, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, pink, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.violet:
                 color = violet;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, orange, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, orange, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.orange:
                 color = orange;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, orange, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, orange, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.brown:
                 color = brown;
                 if (bibleDb.setMark(verse_id, color)) {
-                    appUtils.animateBackground(appContext, row, prior_color, color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, row, green, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, green, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.btn_share:
@@ -673,11 +677,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (this.analytics != null) {
                     this.analytics.logEvent(this.appContext, "Chapter", "Menu", "Share as img");
                 }
-                Intent share_as_img = new Intent(this.appContext, ShareImageActivity.class);
+                Intent share_as_img = new Intent(this.appContext, DarknessSaying.class);
                 share_as_img.putExtra("ChapQuant", chapterCount);
                 share_as_img.putExtra("v_text", texto);
                 share_as_img.putExtra("b_name", bookName);
-                share_as_img.putExtra("v_number", verseTarget);
+                share_as_img.putExtra("v_number", Integer.parseInt(numero));
                 share_as_img.putExtra("c_number", chapterNumber);
                 share_as_img.putExtra("b_id", bookId);
                 share_as_img.putExtra("imgBg", imageBackground);
@@ -696,7 +700,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         }
         v.setSelected(true);
         // invalidate the list
-        c.n.a.a.b(activityContext).e(112, null, this);
+        LoaderManager.getInstance(activityContext).restartLoader(112, null, this);
         if (this.colorSheet != null) {
             this.colorSheet.dismiss();
         }
@@ -758,7 +762,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     if (prev_book == 0) {
                         return;
                     }
-                    String prevBookName = appUtils.localizeBookName(bibleDb.getBookName(prev_book), languageKey);
+                    String prevBookName = appUtils.localizeText(bibleDb.getBookName(prev_book), languageKey);
                     ch_count = bibleDb.getChapterCount(prev_book);
                     preferences = prefs.edit();
                     // The chapter is remembered per book under "last" plus the localized book
@@ -808,7 +812,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     if (next_book > bookTotal) {
                         return;
                     }
-                    String nextBookName = appUtils.localizeBookName(bibleDb.getBookName(next_book), languageKey);
+                    String nextBookName = appUtils.localizeText(bibleDb.getBookName(next_book), languageKey);
                     n_ch_count = bibleDb.getChapterCount(next_book);
                     preferences = prefs.edit();
                     preferences.putString("last" + nextBookName, String.valueOf(1));
@@ -907,19 +911,19 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         this.appContext = this;
         this.activityContext = this;
         ActionBar actionBar = getSupportActionBar();
-        this.appUtils.applyWindowStyle(appContext, getWindow());
+        this.appUtils.setupWindow(appContext, getWindow());
         topMenuLayout = findViewById(R.id.menuTop);
         adLayout = findViewById(R.id.adLayout);
         this.appUtils.prepareActivity(this);
-        imageBackground = appUtils.getImageBackground(appContext);
+        imageBackground = appUtils.getBackgroundId(appContext);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this).inflate(R.layout.thou_household, null);
             titleView = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // Get book and verse preferences
@@ -938,8 +942,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         // launchCount is incremented on every onCreate, including recreate. The shortcut offer
         // appears from the second call on, and only while the stored shortcut version differs from
         // the current one.
-        AppGlobals.launchCount++;
-        if (AppGlobals.launchCount >= 2 && shortcutInstalled != appUtils.getShortcutVersion(appContext) && appUtils.canAddShortcut(appContext)) {
+        CitiesOffering.launchCount++;
+        if (CitiesOffering.launchCount >= 2 && shortcutInstalled != appUtils.getShortcutVersion(appContext) && appUtils.canAddShortcut(appContext)) {
             appUtils.offerShortcut(appContext, this.analytics);
         }
 
@@ -952,8 +956,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
         // Banner type 0 hides the footer and drops its padding, but still requests the Audience
         // Network banner. Types outside 0 to 3 load nothing.
-        if (appUtils.canShowAds(appContext) && !noBanner && !isPurchased) {
-            int banners = appUtils.getBannerType(this);
+        if (appUtils.isNetworkAvailable(appContext) && !noBanner && !isPurchased) {
+            int banners = appUtils.getAdType(this);
             switch (banners) {
                 case 1:
                     loadFacebookBanner();
@@ -1017,7 +1021,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             verseList = findViewById(android.R.id.list);
             verseList.setTextFilterEnabled(true);
 
-            // This layout covers the content root until the first cursor arrives, and r hides it
+            // This layout covers the content root until the first cursor arrives, and onLoadFinished hides it
             // then.
             loadingLayout = new RelativeLayout(this);
             loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
@@ -1037,7 +1041,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
             // Prepare the loader. Either re-connect with an existing one,
             // or start a new one.
-            c.n.a.a.b(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
 
             bibleDb = new BibleDatabase(this);
             bibleDb.open();
@@ -1238,11 +1242,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                            builder.s(msgFbI);
-                            builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                            ShareLinkContent content = builder.r();
-                            com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(ChapterActivity.this);
-                            shareDialog.g(content);
+                            builder.setQuote(msgFbI);
+                            builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                            ShareLinkContent content = builder.build();
+                            ShareDialog shareDialog = new ShareDialog(ChapterActivity.this);
+                            shareDialog.show(content);
                         }
                     });
 
@@ -1270,7 +1274,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(ChapterActivity.this, HomeActivity.class);
+                    Intent intent = new Intent(ChapterActivity.this, PresenceSnared.class);
                     startActivity(intent);
                 }
             });
@@ -1372,18 +1376,18 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         // A mark of "0" means unmarked, so the color sheet opens. Any other mark
                         // is cleared to 0, and the row fades to white.
                         if (mark.equals("0")) {
-                            // position counts the header row. onColorPicked later passes the same
+                            // position counts the header row. onColorSelected later passes the same
                             // value to getViewByPosition, so both sides must keep counting the
                             // header.
                             showVerseColorSheet(verID, position, color, num, msg);
                         } else {
                             bibleDb.setMark(verID, 0);
-                            appUtils.animateBackground(appContext, container, color, colorWhite, 300, dailyFlag);
+                            appUtils.animateBackgroundColor(appContext, container, color, colorWhite, 300, dailyFlag);
                             appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                         }
                         v.setSelected(true);
                         // Invalidate the list
-                        c.n.a.a.b(activityContext).e(112, null, ChapterActivity.this);
+                        LoaderManager.getInstance(activityContext).restartLoader(112, null, ChapterActivity.this);
                     }
                 }
             );
@@ -1440,7 +1444,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     /**
-     * The chosen verse is stored in preferences before the sheet is shown. onColorPicked runs from
+     * The chosen verse is stored in preferences before the sheet is shown. onColorSelected runs from
      * the sheet's buttons and reads the id, position, prior color, number and text back from those
      * keys, not from fields.
      */
@@ -1548,22 +1552,22 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     showVerseColorSheet(verID, position, color, num, msg);
                 } else {
                     bibleDb.setMark(verID, 0);
-                    appUtils.animateBackground(appContext, container, color, colorWhite, 300, 0);
+                    appUtils.animateBackgroundColor(appContext, container, color, colorWhite, 300, 0);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // invalidate the list
-                c.n.a.a.b(activityContext).e(112, null, this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, this);
                 return true;
             case R.id.face:
                 if (this.analytics != null) {
                     this.analytics.logEvent(this.appContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                builder.s(msgFB);
-                builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                ShareLinkContent content = builder.r();
-                com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(this);
-                shareDialog.g(content);
+                builder.setQuote(msgFB);
+                builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                ShareLinkContent content = builder.build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
                 return true;
             case R.id.whats:
                 if (this.appUtils.isWhatsAppInstalled(this.appContext)) {
@@ -1591,7 +1595,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // invalidate the list
-                c.n.a.a.b(activityContext).e(112, null, this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 if (this.analytics != null) {
@@ -1603,11 +1607,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (this.analytics != null) {
                     this.analytics.logEvent(this.appContext, "Chapter", "Menu", "Share with img");
                 }
-                Intent share_as_img = new Intent(this.appContext, ShareImageActivity.class);
+                Intent share_as_img = new Intent(this.appContext, DarknessSaying.class);
                 share_as_img.putExtra("ChapQuant", chapterCount);
                 share_as_img.putExtra("v_text", msg);
                 share_as_img.putExtra("b_name", bookName);
-                share_as_img.putExtra("v_number", num);
+                share_as_img.putExtra("v_number", Integer.parseInt(num));
                 share_as_img.putExtra("c_number", chapterNumber);
                 share_as_img.putExtra("b_id", bookId);
                 share_as_img.putExtra("imgBg", imageBackground);
@@ -1645,7 +1649,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.truth_shutteth, menu);
         inflater.inflate(R.menu.father_violence, menu);
@@ -1673,7 +1677,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         if (showNumbers) {
             numbers.setTitle(getResources().getString(R.string.hide_num));
         }
-        c.h.m.i.g(searchMenuItem, new c.h.m.i.b_2() {
+        searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -1692,7 +1696,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 searching = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
                 // invalidate the list
-                c.n.a.a.b(activityContext).e(112, null, ChapterActivity.this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, ChapterActivity.this);
                 return true;
             }
         });
@@ -1739,7 +1743,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (this.analytics != null) {
                     this.analytics.logEvent(this.appContext, "Chapter", "Top Menu", "Home");
                 }
-                intent = new Intent(this, HomeActivity.class);
+                intent = new Intent(this, PresenceSnared.class);
                 startActivity(intent);
                 return true;
             case R.id.numbers:
@@ -1753,7 +1757,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (this.analytics != null) {
                     this.analytics.logEvent(this.appContext, "Chapter", "Top Menu", "Favorites");
                 }
-                intent = new Intent(this, FavoritesActivity.class);
+                intent = new Intent(this, RecordWomen.class);
                 startActivity(intent);
                 return true;
             case R.id.highlighted:
@@ -1823,7 +1827,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     public void onPause() {
         stopSpeech();
 
-        if (appUtils.canShowAds(this)) {
+        if (appUtils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onPause();
             }
@@ -1844,7 +1848,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             admobBannerView.resume();
         }
 
-        if (appUtils.canShowAds(this)) {
+        if (appUtils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onResume();
             }
@@ -1916,7 +1920,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean q(String query) {
+    public boolean onQueryTextChange(String query) {
         // Marks the list as searching and filters it through the FilterQueryProvider set in
         // onCreate.
         searching = true;
@@ -1925,25 +1929,25 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Now create and return a CursorLoader that will take care of creating a Cursor for the data being displayed.
-        return new c.n.b.b_2(this, BibleProvider.CONTENT_URI, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+        return new CursorLoader(this, BibleProvider.CONTENT_URI, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Swap the new cursor in.  (The framework will take care of closing the old cursor once we return.)
         loadingLayout.setVisibility(RelativeLayout.INVISIBLE);
         verseAdapter.swapCursor(data);
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // This is called when the last Cursor provided to the loader callback above is about to be closed.  We need to make sure we are no
         // longer using it.
         verseAdapter.swapCursor(null);

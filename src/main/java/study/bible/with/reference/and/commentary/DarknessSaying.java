@@ -118,7 +118,6 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
                 webSettings.setLoadWithOverviewMode(true);
                 webSettings.setPluginState(WebSettings.PluginState.ON);
-                webSettings.setAppCacheEnabled(true);
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSettings.setSupportMultipleWindows(true);
@@ -235,7 +234,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                                     // Create a AdOptionsView
                                     LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                                     AdOptionsView adOptionsView = new AdOptionsView(DarknessSaying.this, fbNativeAd, fbAdLayout);
-                                    adOptionsView.setIconColor(ContextCompat.d(appContext, R.color.colorPrimary));
+                                    adOptionsView.setIconColor(ContextCompat.getColor(appContext, R.color.colorPrimary));
                                     adOptionsView.setSingleIcon(true);
                                     adOptionsView.setIconSizeDp(15);
                                     // Cleared first so that repeated loads leave only one options
@@ -339,10 +338,10 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
      */
     private PermissionRequest createPermissionDialog(int requestCode, String permission) {
         PermissionRequest.Builder dialog = new PermissionRequest.Builder(this, requestCode, permission);
-        dialog.d(appContext.getString(R.string.no_permission));
-        dialog.c(appContext.getString(R.string.exit_yes));
-        dialog.b(appContext.getString(R.string.exit_no));
-        dialog.e(R.style.popupRationaleStyle);
+        dialog.setRationale(appContext.getString(R.string.no_permission));
+        dialog.setPositiveButtonText(appContext.getString(R.string.exit_yes));
+        dialog.setNegativeButtonText(appContext.getString(R.string.exit_no));
+        dialog.setTheme(R.style.popupRationaleStyle);
         return dialog.build();
     }
 
@@ -350,7 +349,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
      * Handled the same way as the back key and reported as handled.
      */
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -389,7 +388,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                     shareImage(verseImageLayout, true, "all");
                 } else {
                     // Request codes 12 to 15 identify the share target and must match the cases in
-                    // k and g.
+                    // onPermissionsGranted and onPermissionsDenied.
                     int mRQReadWriteExternal = 12;
                     EasyPermissions.requestPermissions(createPermissionDialog(mRQReadWriteExternal, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
@@ -486,7 +485,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
      * logged.
      */
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(appContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
@@ -505,10 +504,10 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
     }
 
     /**
-     * Same as k but logged as denied. The share still goes ahead with isSaving false.
+     * Same as onPermissionsGranted but logged as denied. The share still goes ahead with isSaving false.
      */
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(appContext, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
@@ -550,7 +549,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
         } else {
             setContentView(R.layout.commit_sleeper);
         }
-        final androidx.appcompat.app.a actionBar = O();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         utils.setupWindow(appContext, getWindow());
 
         verseImageLayout = findViewById(R.id.verseImg);
@@ -566,7 +565,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
         textSize = 12;
         textSize = 15;
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         if(analytics!=null) {
             analytics.logScreen(this, "After");

@@ -64,7 +64,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     private TextView verseIdView;
     private TextView toolbarTitle;
     private final Analytics analytics = Analytics.INSTANCE;
-    private final UiHelper uiHelper = UiHelper.INSTANCE;
+    private final AppUtils uiHelper = AppUtils.INSTANCE;
     /**
      * Each column binds to the view at the same index in bindViews, so both arrays must keep the
      * same length and order.
@@ -161,7 +161,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 } else {
                     // Writing 0 clears the mark, and the row fades from its current color to dark
                     // gray.
-                    dbHelper.setMarkColor(id, 0);
+                    dbHelper.setMark(id, 0);
                     uiHelper.animateBackgroundColor(context, itemView, color, darkGrayColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
@@ -174,7 +174,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
             case R.id.note:
                 // The verse id text must be an integer, or parsing throws NumberFormatException.
                 int versID = Integer.parseInt(id);
-                noteHelper.showForVerse(versID);
+                noteHelper.show(versID);
                 return true;
 
             default:
@@ -197,21 +197,21 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         ActionBar actionBar;
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.thou_household, null);
             toolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(mCustomView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         if (analytics != null)
             analytics.logScreen(this, "Highlighted");
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        bibleVersion = uiHelper.getBibleVersion(context);
+        bibleVersion = uiHelper.getLanguageKey(context);
         // A value of 0 means no user font size.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -301,10 +301,10 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 String originalBookName = dbHelper.getBookName(isBiblical);
 
                 String verseNum = chapterView.getText().toString();
-                originalBookName = uiHelper.formatForVersion(originalBookName, bibleVersion);
+                originalBookName = uiHelper.localizeText(originalBookName, bibleVersion);
 
                 String verseScripture = verseText.getText().toString();
-                verseScripture = uiHelper.formatForVersion(verseScripture, bibleVersion);
+                verseScripture = uiHelper.localizeText(verseScripture, bibleVersion);
 
                 // Get the color value from the marked verse
                 String vmarked = String.valueOf(markView.getText());
@@ -374,9 +374,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         // name.
                         bibleName = bibleName.replace("\u2588", "");
 
-                        String bibleTitle = dbHelper.getBookTitle(bibleID);
+                        int chapterCount = dbHelper.getChapterCount(bibleID);
 
-                        uiHelper.openChapter(context, bibleName, chapter, bibleID, vers, bibleTitle, 0);
+                        uiHelper.openChapter(context, bibleName, chapter, bibleID, vers, chapterCount, 0);
                     }
                 });
 
@@ -565,7 +565,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         // When the color could not be stored, the background is animated back to dark gray
         switch (colorResId) {
             case R.id.yellow:
-                isSet = dbHelper.setMarkColor(verID, yellowMarkColor);
+                isSet = dbHelper.setMark(verID, yellowMarkColor);
                 // On success the row fades from dark gray to the chosen color, and a confirmation
                 // is shown.
                 if (isSet) {
@@ -575,7 +575,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, yellowMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.gray:
-                isSet = dbHelper.setMarkColor(verID, grayMarkColor);
+                isSet = dbHelper.setMark(verID, grayMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, grayMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -583,7 +583,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, grayMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.skyblue:
-                isSet = dbHelper.setMarkColor(verID, skyBlueMarkColor);
+                isSet = dbHelper.setMark(verID, skyBlueMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, skyBlueMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -591,7 +591,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, skyBlueMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.blue:
-                isSet = dbHelper.setMarkColor(verID, blueMarkColor);
+                isSet = dbHelper.setMark(verID, blueMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, blueMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -599,7 +599,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, blueMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.marineblue:
-                isSet = dbHelper.setMarkColor(verID, marineBlueMarkColor);
+                isSet = dbHelper.setMark(verID, marineBlueMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, marineBlueMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -607,7 +607,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, marineBlueMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.green:
-                isSet = dbHelper.setMarkColor(verID, greenMarkColor);
+                isSet = dbHelper.setMark(verID, greenMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, greenMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -615,7 +615,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, greenMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.orange:
-                isSet = dbHelper.setMarkColor(verID, orangeMarkColor);
+                isSet = dbHelper.setMark(verID, orangeMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, orangeMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -623,7 +623,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, orangeMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.brown:
-                isSet = dbHelper.setMarkColor(verID, brownMarkColor);
+                isSet = dbHelper.setMark(verID, brownMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, brownMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -631,7 +631,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, greenMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.pink:
-                isSet = dbHelper.setMarkColor(verID, pinkMarkColor);
+                isSet = dbHelper.setMark(verID, pinkMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, pinkMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -639,7 +639,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, pinkMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.violet:
-                isSet = dbHelper.setMarkColor(verID, violetMarkColor);
+                isSet = dbHelper.setMark(verID, violetMarkColor);
                 if (isSet) {
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, violetMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");

@@ -114,7 +114,7 @@ public class NotesActivity extends BaseActivity
     private final AppUtils appUtils = AppUtils.INSTANCE;
 
     // Screen tracking
-    private final ScreenTracker tracker = ScreenTracker.INSTANCE;
+    private final Analytics tracker = Analytics.INSTANCE;
 
     // Bible db
     private BibleDatabase notesDatabase;
@@ -135,7 +135,7 @@ public class NotesActivity extends BaseActivity
     private AppCompatActivity lifecycleOwner;
 
     // notes
-    private NoteEditor notePresenter = new NoteEditor(this);
+    private NoteDialog notePresenter = new NoteDialog(this);
 
     /**
      * onCreate
@@ -155,14 +155,14 @@ public class NotesActivity extends BaseActivity
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(R.layout.actionbar_title, null);
             toolbarTitle = v.findViewById(R.id.toolbar_title);
             ab.setCustomView(v);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         // Log screen
@@ -173,13 +173,13 @@ public class NotesActivity extends BaseActivity
         // else.
         toolbarTitle.setText(this.getResources().getString(R.string.notes));
         prefs = appUtils.getPreferences(context);
-        fontFamily = appUtils.getFontFamily(context);
+        fontFamily = appUtils.getLanguageKey(context);
         // A stored value of 0, the default, keeps the layout's own text sizes; getView only
         // overrides sizes when this is above 0.
         fontSize = prefs.getInt("fontSize", 0);
 
         // start cursor load
-        LoaderManager.getInstance(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         // The id 112 used with LoaderManager here is repeated in every later LoaderManager call in
         // this class, so all of them must change together.
         colorWhite = getResources().getColor(R.color.colorWhite);
@@ -275,8 +275,8 @@ public class NotesActivity extends BaseActivity
                 // The chapter is read before ":" is appended further down; the click handler and
                 // the share text both depend on that suffix.
                 String verseChapter = chapterView.getText().toString();
-                String arabicVerseNumber = appUtils.adaptText(versionAbbreviation, fontFamily);
-                String verseContent = appUtils.adaptText(verseTextView.getText().toString(), fontFamily);
+                String arabicVerseNumber = appUtils.localizeText(versionAbbreviation, fontFamily);
+                String verseContent = appUtils.localizeText(verseTextView.getText().toString(), fontFamily);
                 String bisActive = String.valueOf(bisView.getText());
                 String markActive = String.valueOf(markView.getText());
 
@@ -344,8 +344,8 @@ public class NotesActivity extends BaseActivity
                         int chapter = Integer.parseInt(appUtils.extractNumber(verChap.getText().toString()));
                         int book_id = Integer.parseInt(verBookId.getText().toString());
                         int ver_num = Integer.parseInt(verNum.getText().toString());
-                        String bookAbbreviation = notesDatabase.getBookAbbreviation(book_id);
-                        appUtils.openChapter(context, book, chapter, book_id, ver_num, bookAbbreviation, 0);
+                        int chapterCount = notesDatabase.getChapterCount(book_id);
+                        appUtils.openChapter(context, book, chapter, book_id, ver_num, chapterCount, 0);
                     }
                 });
 
@@ -371,7 +371,7 @@ public class NotesActivity extends BaseActivity
                 RelativeLayout holder = view.findViewById(R.id.ver_holder);
                 TextView num = holder.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, NotesActivity.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, NotesActivity.this);
             }
         });
     }
@@ -479,12 +479,12 @@ public class NotesActivity extends BaseActivity
                     appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
 
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
             }
             // Note click
             case R.id.note: {
-                notePresenter.editNote(Integer.parseInt(verId));
+                notePresenter.show(Integer.parseInt(verId));
                 return true;
             }
             // Mark click
@@ -504,7 +504,7 @@ public class NotesActivity extends BaseActivity
                     appUtils.animateBackgroundColor(context, targetView, colorId, colorWhite, 300, 0);
                     appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
             }
             // Whatsapp click
@@ -824,7 +824,7 @@ public class NotesActivity extends BaseActivity
 
         // The same loader id 112 refreshes the list after the mark change.
         v.setSelected(true);
-        LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+        LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
         // This is null when no sheet has been shown yet in this activity instance.
         if (bottomSheet != null) {
             bottomSheet.dismiss();

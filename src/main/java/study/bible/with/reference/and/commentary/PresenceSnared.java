@@ -31,6 +31,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -38,10 +40,10 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class PresenceSnared extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static int lastNtBook;
-    private final Analytics analytics = Analytics.kcompassedCountry;
-    private final AppUtils appHelper = AppUtils.kcompassedCountry;
+    private final Analytics analytics = Analytics.INSTANCE;
+    private final AppUtils appHelper = AppUtils.INSTANCE;
     private AppCompatActivity activity;
-    private d.a.c.o adHandle;
+    private RequestQueue adHandle;
     private Runnable adRunnable;
     private TextView allBooksTab;
     private Uri bookFilterUri;
@@ -84,11 +86,11 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
                 // The == tests compare Uri references, so bookFilterUri must hold the same
                 // constant objects that selectTab assigns. Any other value falls through to return
                 // and leaves the tab unchanged.
-                if (bookFilterUri == DishonorChildren.c) {
+                if (bookFilterUri == BibleProvider.BOOKS_URI) {
                     targetTab = newBooksTab;
-                } else if (bookFilterUri == DishonorChildren.i) {
+                } else if (bookFilterUri == BibleProvider.OLD_BOOKS_URI) {
                     targetTab = allBooksTab;
-                } else if (bookFilterUri == DishonorChildren.j) {
+                } else if (bookFilterUri == BibleProvider.NEW_BOOKS_URI) {
                     targetTab = oldBooksTab;
                 } else {
                     return;
@@ -97,11 +99,11 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
                 break;
 
             case "next":
-                if (bookFilterUri == DishonorChildren.c) {
+                if (bookFilterUri == BibleProvider.BOOKS_URI) {
                     targetTab = oldBooksTab;
-                } else if (bookFilterUri == DishonorChildren.i) {
+                } else if (bookFilterUri == BibleProvider.OLD_BOOKS_URI) {
                     targetTab = newBooksTab;
-                } else if (bookFilterUri == DishonorChildren.j) {
+                } else if (bookFilterUri == BibleProvider.NEW_BOOKS_URI) {
                     targetTab = allBooksTab;
                 } else {
                     return;
@@ -169,7 +171,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
             // -1 is opaque white, used for the tabs that are not selected.
             newBooksTab.setTextColor(-1);
             oldBooksTab.setTextColor(-1);
-            bookFilterUri = DishonorChildren.c;
+            bookFilterUri = BibleProvider.BOOKS_URI;
             scrollToBook(bookGrid, lastBook);
 
         } else if (c == 1) {
@@ -179,7 +181,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
             allBooksTab.setTextColor(-1);
             newBooksTab.setTextColor(-1);
             oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-            bookFilterUri = DishonorChildren.i;
+            bookFilterUri = BibleProvider.OLD_BOOKS_URI;
 
             // A lastBook above lastNtBook belongs to the other tab, so the grid scrolls to the top
             // instead.
@@ -195,7 +197,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
           allBooksTab.setTextColor(-1);
           oldBooksTab.setTextColor(-1);
           newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-          bookFilterUri = DishonorChildren.j;
+          bookFilterUri = BibleProvider.NEW_BOOKS_URI;
           // Positions in the new-books list are offset by lastNtBook. With lastNtBook 39 and
           // lastBook 45, the grid scrolls to position 6. A book from the other tab scrolls to 0.
           if (lastBook >= lastNtBook) {
@@ -224,7 +226,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
           // The exit ad is shown only when exitCount is above zero, the device is online, nothing
           // was purchased and the application counter exceeds 1. In that case this activity is not
           // finished here.
-          if (PresenceSnared.this.exitCount > 0 && PresenceSnared.this.appHelper.isConnected(PresenceSnared.this.context) && !PresenceSnared.this.purchased && ((CitiesOffering) PresenceSnared.this.getApplication()).getCounter() > 1) {
+          if (PresenceSnared.this.exitCount > 0 && PresenceSnared.this.appHelper.isNetworkAvailable(PresenceSnared.this.context) && !PresenceSnared.this.purchased && ((CitiesOffering) PresenceSnared.this.getApplication()).getCounter() > 1) {
             PresenceSnared.this.appHelper.showExitAd(PresenceSnared.this.exitCount, PresenceSnared.this.context);
           } else {
             PresenceSnared presenceSnared = PresenceSnared.this;
@@ -329,7 +331,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
           }
 
           // The rate prompt appears only on these run counts, and only while online.
-          if ((runCount == 3 || runCount == 5 || runCount == 7 || runCount == 9 || runCount == 12 || runCount == 15 || runCount == 18 || runCount == 22 || runCount == 27 || runCount == 33 || runCount == 38) && appHelper.isConnected(context) && referrer != null && analytics != null) {
+          if ((runCount == 3 || runCount == 5 || runCount == 7 || runCount == 9 || runCount == 12 || runCount == 15 || runCount == 18 || runCount == 22 || runCount == 27 || runCount == 33 || runCount == 38) && appHelper.isNetworkAvailable(context) && referrer != null && analytics != null) {
             appHelper.showRateDialog(analytics, context, this);
           }
         }
@@ -417,11 +419,11 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         // Attaches the left/right swipe to the BookGrid
         bookGrid.setOnTouchListener(new ChapterGestureListener(this) {
           @Override
-          public void onSwipePrevious() {
+          public void onPrevious() {
             switchAdjacentTab("prev");
           }
           @Override
-          public void onSwipeNext() {
+          public void onNext() {
             switchAdjacentTab("next");
           }
         });
@@ -456,7 +458,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         appHelper.setHomeActive(false, this);
         extraData = null;
         if (adHandle != null) {
-          adHandle.c(this);
+          adHandle.cancelAll(this);
         }
         handler.removeCallbacks(adRunnable);
         // Mode 4 is Context.MODE_MULTI_PROCESS. The stored ExtraData is blanked so that a later
@@ -478,7 +480,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
                   return true;
                 }
 
-                intent = new Intent(this, BiddenTalents.class);
+                intent = new Intent(this, RemoveAdsActivity.class);
                 break;
 
             case R.id.menu_fav:
@@ -501,7 +503,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
               if (analytics != null) {
                 analytics.logEvent(context, "Home menu", "Click", "Marked");
               }
-              intent = new Intent(this, GrievousSuburbs.class);
+              intent = new Intent(this, HighlightedActivity.class);
               break;
             case R.id.menu_more:
               if (analytics != null) {
@@ -534,7 +536,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
               if (analytics != null) {
                 analytics.logEvent(context, "Home menu", "Click", "Notes");
               }
-              intent = new Intent(this, FathersThem.class);
+              intent = new Intent(this, NotesActivity.class);
               break;
 
             case R.id.menu_rateus:
@@ -548,7 +550,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
                 if (analytics != null) {
                     analytics.logEvent(context, "Home menu", "Click", "Settings");
                 }
-                intent = new Intent(this, WhoremongerDevour.class);
+                intent = new Intent(this, SettingsActivity.class);
                 break;
 
             case R.id.menu_share:
@@ -604,7 +606,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
             Intent ai = null;
             switch (extraData) {
                 case "Favorites": ai = new Intent(context, RecordWomen.class); break;
-                case "Notes": ai = new Intent(context, FathersThem.class); break;
+                case "Notes": ai = new Intent(context, NotesActivity.class); break;
                 case "Daily":
                     ai = new Intent(context, DarknessSaying.class);
                     ArrayList<String> verse = appHelper.getDailyVerse(context);
@@ -623,15 +625,15 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
                         ai.putExtra("ChapQuant", qt);
                         ai.putExtra("v_text", vt);
                         ai.putExtra("b_name", bn);
-                        ai.putExtra("v_number", cn);
-                        ai.putExtra("c_number", vn);
+                        ai.putExtra("v_number", vn);
+                        ai.putExtra("c_number", cn);
                         ai.putExtra("b_id", bi);
                         ai.putExtra("imgBg", di);
                         ai.putExtra("from", "daily");
                     }
                     break;
                 case "Random": ai = new Intent(context, DarknessSaying.class); break;
-                case "Settings": ai = new Intent(context, WhoremongerDevour.class); break;
+                case "Settings": ai = new Intent(context, SettingsActivity.class); break;
             }
             if (ai != null) {
                 extraData = null;

@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private final Analytics analytics = Analytics.INSTANCE;
     private final AppUtils utils = AppUtils.INSTANCE;
@@ -110,11 +113,11 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 }
                 // Reload the list with the same id 112 used in onCreate so it shows the new
                 // favorite state.
-                c.n.a.a.b(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 // The row id must be numeric text, or parseInt throws.
-                noteHelper.showNote(Integer.parseInt(id));
+                noteHelper.show(Integer.parseInt(id));
                 return true;
             case R.id.whats:
                 Intent waIntent = new Intent();
@@ -158,7 +161,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // Reload so the mark column and row colors match the database again.
-                c.n.a.a.b(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
             default:
                 return super.onContextItemSelected(aItem);
@@ -175,13 +178,13 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Header layout: one of the custom title views created here holds the toolbar title.
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this).inflate(R.layout.thou_household, null);
             titleView = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         if (analytics != null) {
             analytics.logScreen(this, "Favorites");
@@ -189,11 +192,11 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         // titleView must already be set by the action bar block, otherwise this dereferences null.
         titleView.setText(getResources().getString(R.string.favorites));
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        versionCode = utils.getVersion(context);
+        versionCode = utils.getLanguageKey(context);
         // A font size of 0 means no preference, and the layout's text sizes are kept.
         fontSize = prefs.getInt("fontSize", 0);
         // Initialize the cursor loader to query it's provider
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
         dbHelper = new BibleDatabase(this);
@@ -208,7 +211,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         ));
         progressBar.setIndeterminate(true);
         // The spinner is the list's empty view until the first cursor arrives. It is also added to
-        // the full-screen white overlay below, which r() hides.
+        // the full-screen white overlay below, which onLoadFinished hides.
         verseList.setEmptyView(progressBar);
         // Adiciona o ProgressBar ao centro do layout
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -300,13 +303,13 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                         TextView bookId = v.findViewById(R.id.book_id);
                         String nomeLivro = bookTextView.getText().toString();
                         // The chapter text ends in ":", so it is cleaned before parsing.
-                        int capitulo = Integer.parseInt(utils.cleanNumber(chapterTextView.getText().toString()));
+                        int capitulo = Integer.parseInt(utils.extractNumber(chapterTextView.getText().toString()));
                         int idLivro = Integer.parseInt(bookId.getText().toString());
                         int versiculo = Integer.parseInt(numTextView.getText().toString());
                         int idCategory = 0;
                         // The verse opens with no category (0) and with the book's chapter count
                         // from the database.
-                        utils.openVerse(context, nomeLivro, capitulo, idLivro, versiculo, dbHelper.getChapterCount(idLivro), idCategory);
+                        utils.openChapter(context, nomeLivro, capitulo, idLivro, versiculo, dbHelper.getChapterCount(idLivro), idCategory);
                     }
                 });
                 verseMenu.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +331,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 RelativeLayout objHolder = (RelativeLayout) aView.findViewById(R.id.ver_holder);
                 TextView objId = objHolder.findViewById(R.id.ver_id);
                 aView.setSelected(true);
-                c.n.a.a.b(owner).e(112, null, RecordWomen.this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, RecordWomen.this);
             }
         });
     }
@@ -401,11 +404,11 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int aI, Bundle aBundle) {
+    public Loader<Cursor> onCreateLoader(int aI, Bundle aBundle) {
         // Loads every row of the provider
-        return new c.n.b.b_2(
+        return new CursorLoader(
                 this,                            // Parent activity context
-                DishonorChildren.CONTENT_URI,    // Content URI to query
+                BibleProvider.FAVORITES_URI,     // Content URI to query
                 null,                  // Projection to return 
                 null,                       // No selection clause
                 null,                       // No selection arguments
@@ -414,7 +417,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> aCursorLoader, Cursor aCursor) {
+    public void onLoadFinished(Loader<Cursor> aCursorLoader, Cursor aCursor) {
         // The overlay is hidden on every load, including an empty one.
         loadingOverlay.setVisibility(View.INVISIBLE);
         adapter.swapCursor(aCursor);
@@ -425,7 +428,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     public void showColorPicker(String id, int p) {
-        // The verse id and list position are stored in preferences because onColorClicked reads
+        // The verse id and list position are stored in preferences because onColorSelected reads
         // them back later. The position counts the list header.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ver_id_color", id);
@@ -438,12 +441,12 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> aCursorLoader) {
+    public void onLoaderReset(Loader<Cursor> aCursorLoader) {
         // Drops the adapter's cursor when the loader resets, so no closed cursor stays bound.
         adapter.swapCursor(null);
     }
 
-    public void onColorClicked(View v) {
+    public void onColorSelected(View v) {
         // These defaults apply only when showColorPicker has not stored a pending verse.
         String id = prefs.getString("ver_id_color", "1");
         int p = prefs.getInt("ver_position_color", 0);
@@ -551,7 +554,7 @@ public class RecordWomen extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         }
         v.setSelected(true);
         // Reload after any choice so the row colors follow the stored marks.
-        c.n.a.a.b(owner).e(112, null, this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, this);
         // The sheet exists only once showColorPicker has run.
         if (bottomSheet != null) {
             bottomSheet.dismiss();

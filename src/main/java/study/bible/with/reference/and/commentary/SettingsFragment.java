@@ -33,7 +33,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,14 +41,14 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Settings screen. It reacts to preference changes, time picker results, TTS engine start-up and
- * permission results. The change listener is registered in H0 and Q1 and removed in D0.
+ * permission results. The change listener is registered in onResume and onCreatePreferences and removed in onPause.
  */
-public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener,
-        TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, b_2.a{
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener,
+        TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks{
 
     private Context context;
     private Activity activity;
@@ -59,7 +59,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     int themeMode;
     private SharedPreferences prefs;
     private String reminderTime;
-    private final UiHelper appSettings = UiHelper.INSTANCE;
+    private final AppUtils appSettings = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
 
     private TextToSpeech tts;
@@ -177,9 +177,9 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
 
                     // Only frequency values "0" (day) and "1" (week) reschedule. For any other
                     // value the picked time is not passed on.
-                    if (dailyVersesPref.c1().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         appSettings.scheduleAlarm(1, setH + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "SaidWrong", 1, "verTime");
-                    } else if (dailyVersesPref.c1().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         appSettings.scheduleAlarm(1, setH + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "SaidWrong", 1, "verTime");
                     }
                     dialog.dismiss();
@@ -195,7 +195,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             }
             dialog.show();
         } else {
-            new TimePickerDialog(o(), 0, this, currentHour, currentMinute, true).show();
+            new TimePickerDialog(getActivity(), 0, this, currentHour, currentMinute, true).show();
         }
     }
 
@@ -229,13 +229,13 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // Entries are replaced only when at least one locale was found. Otherwise the preference
         // keeps what the XML gave it.
         if (charSequenceEntries.length > 0) {
-            audioLangPref.e1(charSequenceEntries);
-            audioLangPref.f1(charSequenceEntryValues);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(charSequenceEntries);
+            audioLangPref.setEntryValues(charSequenceEntryValues);
+            audioLangPref.setEnabled(true);
         }
         // When no language has been stored yet, the resource default R.string.tts_lang is applied.
         if (prefs.getString("pref_audio_lang", null) == null)
-            audioLangPref.g1(Q(R.string.tts_lang));
+            audioLangPref.setValue(getString(R.string.tts_lang));
 
         /**** LIST OF VOICES WE SUPPORT ****/
         if ((tts != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -247,7 +247,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             // "en", and every voice whose locale starts with "en" is listed.
             for (Voice voice : tts.getVoices()) {
                 SharedPreferences ptts = PreferenceManager.getDefaultSharedPreferences(context);
-                String selectedLang = ptts.getString("pref_audio_lang", Q(R.string.tts_lang));
+                String selectedLang = ptts.getString("pref_audio_lang", getString(R.string.tts_lang));
                 if(selectedLang.contains("_"))
                     selectedLang = selectedLang.split("_")[0];
                 // Each value packs name, locale, quality, latency, network flag and features,
@@ -304,20 +304,20 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             }
             // As with languages, an empty voice list leaves the preference's entries untouched.
             if (charSequenceEntriesVoices.length > 0) {
-                audioVoicesPref.e1(charSequenceEntriesVoices);
-                audioVoicesPref.f1(charSequenceEntryValuesVoices);
-                audioVoicesPref.G0(true);
+                audioVoicesPref.setEntries(charSequenceEntriesVoices);
+                audioVoicesPref.setEntryValues(charSequenceEntryValuesVoices);
+                audioVoicesPref.setEnabled(true);
             }
         } else {
-            audioVoicesPref.M0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Pairs with the registration in H0.
-        M1().N().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -325,90 +325,90 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        M1().N().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Q1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // API 21 and up inflate pref with switches, while older versions inflate pref_low with
         // checkboxes. That is why the lookups below cast differently per branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            I1(R.xml.pref);
+            addPreferencesFromResource(R.xml.pref);
         } else {
-            I1(R.xml.pref_low);
+            addPreferencesFromResource(R.xml.pref_low);
         }
 
-        // context is set in k0. If it is still null here, the application context is used.
+        // context is set in onAttach. If it is still null here, the application context is used.
         if (context == null)
-            context = App.getContext();
-        SharedPreferences hiddenPrefs = appSettings.getHiddenPreferences(context);
+            context = CitiesOffering.getAppContext();
+        SharedPreferences hiddenPrefs = appSettings.getPreferences(context);
         themeMode = hiddenPrefs.getInt("modType", 1);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A "state" of 0 turns off the caller switch together with both permission switches it
         // drives.
         int state = hiddenPrefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
-        locationPerm = (SwitchPreference) b("pref_perm_location");
-        statePerm = (SwitchPreference) b("pref_perm_state");
-        overlayPerm = (SwitchPreference) b("pref_perm_overlay");
-        SwitchPreference autostartPerm = (SwitchPreference) b("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) b("pref_daily_verses");
-        audioLangPref = (ListPreference) b("pref_audio_lang");
-        audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
+        statePerm = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
 
         final TwoStatePreference nightModePref;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) b("pref_toolbar");
-            SwitchPreference callerPref = (SwitchPreference) b("pref_caller");
-            nightModePref = (SwitchPreference) b("pref_night_mode");
+            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
+            nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null && hiddenPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
                 // Turn off
-                toolbarPref.M0(false);
+                toolbarPref.setVisible(false);
             }
 
             if (state == 0) {
                 // Turn off
-                if (callerPref != null) callerPref.M0(false);
-                if (statePerm != null) statePerm.M0(false);
-                if (overlayPerm != null) overlayPerm.M0(false);
+                if (callerPref != null) callerPref.setVisible(false);
+                if (statePerm != null) statePerm.setVisible(false);
+                if (overlayPerm != null) overlayPerm.setVisible(false);
             }
 
             // themeMode 2 is the night value written by the night-mode toggle.
             if ((themeMode == 2) && (nightModePref != null)) {
-                nightModePref.T0(true);
+                nightModePref.setChecked(true);
             }
         } else { // Set checkbox for low API
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) b("pref_toolbar");
-            CheckBoxPreference callerPref = (CheckBoxPreference) b("pref_caller");
-            nightModePref = (CheckBoxPreference) b("pref_night_mode");
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
+            nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null && hiddenPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
                 // Turn off
-                toolbarPref.M0(false);
+                toolbarPref.setVisible(false);
             }
 
             if (state == 0) {
                 // Turn off
-                if (callerPref != null) callerPref.M0(false);
-                if (statePerm != null) statePerm.M0(false);
-                if (overlayPerm != null) overlayPerm.M0(false);
+                if (callerPref != null) callerPref.setVisible(false);
+                if (statePerm != null) statePerm.setVisible(false);
+                if (overlayPerm != null) overlayPerm.setVisible(false);
             }
 
             if ((themeMode == 2) && (nightModePref != null)) {
-                nightModePref.T0(true);
+                nightModePref.setChecked(true);
             }
         }
 
         // Make sure system functions are disabled on older Androids
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            if (locationPerm != null) locationPerm.M0(false);
-            if (statePerm != null) statePerm.M0(false);
-            if (overlayPerm != null) overlayPerm.M0(false);
-            if (autostartPerm != null) autostartPerm.M0(false);
-            PreferenceCategory permPref = (PreferenceCategory) b("pref_permissions");
-            if (permPref != null) permPref.M0(false);
+            if (locationPerm != null) locationPerm.setVisible(false);
+            if (statePerm != null) statePerm.setVisible(false);
+            if (overlayPerm != null) overlayPerm.setVisible(false);
+            if (autostartPerm != null) autostartPerm.setVisible(false);
+            PreferenceCategory permPref = (PreferenceCategory) findPreference("pref_permissions");
+            if (permPref != null) permPref.setVisible(false);
         }
 
         // Hide autostart option if there are no Activities to handle it
@@ -421,9 +421,9 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         if(autostartPerm != null) {
             if(autostartFound) {
-                autostartPerm.M0(true);
+                autostartPerm.setVisible(true);
             } else {
-                autostartPerm.M0(false);
+                autostartPerm.setVisible(false);
             }
         }
 
@@ -434,20 +434,20 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
 
         // Binds the TTS engine with this package. onInit later fills the language and voice lists
         // and reads this field.
-        tts = new TextToSpeech(App.getContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(CitiesOffering.getAppContext(), this, "com.google.android.tts");
 
         // Log analytics page view
-        analytics.logScreenView(activity, "Settings");
+        analytics.logScreen(activity, "Settings");
 
         // Listen for changes of the default preferences
-        SharedPreferences sharedPreferences = androidx.preference.j.b(context);
+        SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        final Preference btnDateFilter = (Preference) b("btnDateFilter");
+        final Preference btnDateFilter = (Preference) findPreference("btnDateFilter");
         if (btnDateFilter != null) {
-            btnDateFilter.E0(new Preference.d_2() {
+            btnDateFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference arg0) {
+                public boolean onPreferenceClick(Preference arg0) {
                     showTimePicker();
                     return false;
                 }
@@ -455,16 +455,16 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             });
         }
 
-        final Preference subscribePref = (Preference) b("pref_subscribe");
+        final Preference subscribePref = (Preference) findPreference("pref_subscribe");
         if (subscribePref != null) {
-            subscribePref.E0(new Preference.d_2() {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
-                public boolean a(Preference arg0) {
+                public boolean onPreferenceClick(Preference arg0) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent callSubscribe = new Intent(activity, SubscribeActivity.class);
-                    D1(callSubscribe);
+                    Intent callSubscribe = new Intent(activity, RemoveAdsActivity.class);
+                    startActivity(callSubscribe);
                     return true;
                 }
 
@@ -478,23 +478,23 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * for every code.
      */
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 // This write fires onSharedPreferenceChanged again with the switch off, which
                 // shows the revoke toast.
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPerm.T0(false);
+                locationPerm.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePerm.T0(false);
+                statePerm.setChecked(false);
                 break;
             default:
         }
-        Toast.makeText(context, K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -502,22 +502,22 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * allowed, the switch is turned back off.
      */
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPerm.T0(false);
-                Toast.makeText(context, K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
+                overlayPerm.setChecked(false);
+                Toast.makeText(context, getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
             }
         }
-        super.i0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * Grant callback, using the same request codes as above.
      */
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Granted");
@@ -530,10 +530,10 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        activity = o();
+        activity = getActivity();
     }
 
     @Override
@@ -548,23 +548,23 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward results to EasyPermissions
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key) {
-        SharedPreferences hiddenPrefs = appSettings.getHiddenPreferences(App.getContext());
+        SharedPreferences hiddenPrefs = appSettings.getPreferences(CitiesOffering.getAppContext());
 
         // Request Location permission
         if (key.equals("pref_perm_location")) {
             // A missing value reads as true, so a permission request is attempted.
             boolean locationSet = sharedPreferences.getBoolean("pref_perm_location", true);
             if(locationSet) {
-                if (!b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    b_2.e(appSettings.createPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    EasyPermissions.requestPermissions(appSettings.createPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
-                Toast.makeText(context, K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -572,11 +572,11 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         if (key.equals("pref_perm_state")) {
             boolean stateSet = sharedPreferences.getBoolean("pref_perm_state", true);
             if(stateSet) {
-                if (!b_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
-                    b_2.e(appSettings.createPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+                    EasyPermissions.requestPermissions(appSettings.createPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
-                Toast.makeText(context, K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -591,7 +591,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         if (key.equals("pref_perm_autostart")) {
             for ( Intent intent : appSettings.autostartIntents ) {
                 if(context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    D1(intent);
+                    startActivity(intent);
                     // Only the first autostart Activity that resolves is launched, and
                     // "chinesePermission" is then set to 1.
                     hiddenPrefs.edit().putInt("chinesePermission", 1).apply();
@@ -615,29 +615,29 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // The caller switch drives both the phone-state and the overlay permission switches.
         if (key.equals("pref_caller")) {
             boolean isChecked = sharedPreferences.getBoolean("pref_caller", true);
-            if(statePerm != null) statePerm.M0(isChecked);
-            if(overlayPerm != null) overlayPerm.M0(isChecked);
+            if(statePerm != null) statePerm.setVisible(isChecked);
+            if(overlayPerm != null) overlayPerm.setVisible(isChecked);
         }
 
         // The toggle alternates the in-memory themeMode rather than reading the switch: 1 goes to
-        // 2, and any other value goes to 1. The result is saved as "modType", which Q1 reads back
+        // 2, and any other value goes to 1. The result is saved as "modType", which onCreatePreferences reads back
         // with a default of 1.
         if (key.equals("pref_night_mode")) {
             if (themeMode != 1) {
-                androidx.appcompat.app.e_2.G(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
                 themeMode = 1;
             } else {
-                androidx.appcompat.app.e_2.G(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
                 themeMode = 2;
             }
             hiddenPrefs.edit().putInt("modType", themeMode).apply();
-            analytics.logEvent(App.getContext(), "Preferences", "Action", "NightMode");
+            analytics.logEvent(CitiesOffering.getAppContext(), "Preferences", "Action", "NightMode");
         }
 
         if (key.equals("pref_audio_voices")) {
             if ((audioVoicesPref != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("pref_audio_voices", audioVoicesPref.c1());
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                 editor.apply();
             }
         }
@@ -655,7 +655,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 int currentHour = Integer.parseInt(reminderTimeSplit[0]);
                 int currentMinute = Integer.parseInt(reminderTimeSplit[1]);
 
-                switch (dailyVersesPref.c1()) {
+                switch (dailyVersesPref.getValue()) {
                     case "0":
                         appSettings.scheduleAlarm(1, currentHour + ":" + currentMinute, context, "day", "SaidWrong", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "day");
@@ -678,38 +678,38 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     public void onTimeSet(final TimePicker view, final int hourOfDay, final int minute) {
         // Receives 24-hour values from the platform dialog. As with the spinner dialog, only
         // frequencies "0" and "1" schedule.
-        if (dailyVersesPref.c1().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             appSettings.scheduleAlarm(1, hourOfDay + ":" + minute, context, "day", "SaidWrong", 1, "verTime");
-        } else if (dailyVersesPref.c1().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             appSettings.scheduleAlarm(1, hourOfDay + ":" + minute, context, "week", "SaidWrong", 1, "verTime");
         }
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     /**
-     * Releases the engine, then drops context so Q1 falls back to the application context if it
+     * Releases the engine, then drops context so onCreatePreferences falls back to the application context if it
      * runs again.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();

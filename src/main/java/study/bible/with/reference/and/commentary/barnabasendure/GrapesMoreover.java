@@ -66,8 +66,8 @@ public class GrapesMoreover extends FirebaseMessagingService {
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String gcm_regid = instanceIdResult.a();
-                int appVersion = appInfo.getAppVersion(context);
+                String gcm_regid = instanceIdResult.getToken();
+                int appVersion = appInfo.getVersionCode(context);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("registration_id", gcm_regid);
                 editor.putInt("appVersion", appVersion);
@@ -75,7 +75,7 @@ public class GrapesMoreover extends FirebaseMessagingService {
                 PushRegistrar.INSTANCE.sendRegistration(gcm_regid, new RegisterCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        analytics.sendEvent(context, "Register FCM", "Ok", "Fine");
+                        analytics.logEvent(context, "Register FCM", "Ok", "Fine");
                     }
                 });
             }
@@ -84,7 +84,7 @@ public class GrapesMoreover extends FirebaseMessagingService {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                analytics.sendEvent(context, "Register FCM", "Fail", e.getMessage());
+                analytics.logEvent(context, "Register FCM", "Fail", e.getMessage());
             }
         });
     }

@@ -113,7 +113,7 @@ public enum NotificationHelper {
         switch (text) {
             case "WEB":
                 if (appInfo.canOpenLinks(context)) {
-                    analytics.sendEvent(context, "Notification", "Received", text + " : " + des);
+                    analytics.logEvent(context, "Notification", "Received", text + " : " + des);
                     Uri notificationIntent = Uri.parse(des);
                     Intent intent = new Intent(Intent.ACTION_VIEW, notificationIntent);
                     context.startActivity(intent);
@@ -129,12 +129,12 @@ public enum NotificationHelper {
                 break;
             case "URI":
                 if (appInfo.canOpenLinks(context)) {
-                    analytics.sendEvent(context, "Notification", "Received", text + " : " + des);
-                    appInfo.openUri(context, des);
+                    analytics.logEvent(context, "Notification", "Received", text + " : " + des);
+                    appInfo.openUrl(context, des);
                 }
                 break;
             default:
-                analytics.sendEvent(context, "Notification", "Received", text);
+                analytics.logEvent(context, "Notification", "Received", text);
                 showNotification(context, des, text, title, ex, bi);
                 break;
         }

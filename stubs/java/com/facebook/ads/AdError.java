@@ -1,0 +1,14 @@
+// Plain stand-in for the Facebook Audience Network SDK AdError that loads no ad.
+package com.facebook.ads;
+
+public class AdError {
+    private final String errorMessage;
+
+    public AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
