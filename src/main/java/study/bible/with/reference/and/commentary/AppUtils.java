@@ -106,9 +106,9 @@ public enum AppUtils {
         return "8:0";
     }
 
-    /** Footer ad type: 0/1 Audience Network, 2 AdMob native, 3 web banner (default). */
+    /** Footer ad type: 0/1 Audience Network (default), 2 AdMob native, 3 web banner. */
     public int getAdType(Context context) {
-        return getPreferences(context).getInt("adType", 3);
+        return getPreferences(context).getInt("adType", 1);
     }
 
     /** 1 = AdMob native ad layout, anything else = AdMob banner. */

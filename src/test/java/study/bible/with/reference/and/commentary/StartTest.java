@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -29,10 +28,7 @@ public class StartTest {
 
         PresenceSnared home = Robolectric.buildActivity(PresenceSnared.class, next).setup().get();
         GridView grid = home.findViewById(R.id.librosList);
-        for (int i = 0; i < 50 && grid.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        TestSupport.idleUntil(() -> grid.getAdapter().getCount() > 0);
         ListAdapter books = grid.getAdapter();
         StringBuilder shown = new StringBuilder(home.getString(R.string.app_name)).append('\n');
         for (int id : new int[]{R.id.allBooks, R.id.oldBooks, R.id.newBooks}) {
