@@ -37,6 +37,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
@@ -280,7 +281,7 @@ public enum AppUtils {
         return bitmap;
     }
 
-    /** Writes the image to the app's pictures folder and returns its Uri, or null on failure. */
+    /** Writes the image to the app's pictures folder and returns its FileProvider Uri, or null on failure. */
     public Uri saveBitmap(Context context, Bitmap bitmap, boolean isSaving, String reference, String text, String fileName, String extra, boolean jpeg) {
         if (bitmap == null) return null;
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -291,7 +292,8 @@ public enum AppUtils {
         } catch (IOException e) {
             return null;
         }
-        return Uri.fromFile(file);
+        // A content Uri: a file:// Uri in a share intent throws FileUriExposedException from API 24
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public void openChapter(Context context, String bookName, int chapter, int bookId, int verse, int chapterCount, int daily) {

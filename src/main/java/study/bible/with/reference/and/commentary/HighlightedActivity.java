@@ -372,7 +372,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
                         // The mark prefix is removed so the chapter screen gets the plain book
                         // name.
-                        bibleName = bibleName.replace("\u2588", "");
+                        bibleName = bibleName.replace("\u2588 ", "");
 
                         int chapterCount = dbHelper.getChapterCount(bibleID);
 

@@ -116,6 +116,7 @@ public enum NotificationHelper {
                     analytics.logEvent(context, "Notification", "Received", text + " : " + des);
                     Uri notificationIntent = Uri.parse(des);
                     Intent intent = new Intent(Intent.ACTION_VIEW, notificationIntent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
                 break;
