@@ -129,18 +129,6 @@ public class BibleDatabase {
         return getString("SELECT notas FROM verses WHERE _id = ?", String.valueOf(verseId));
     }
 
-    // [book name, chapter, verse]
-    public String[] getVerseReference(int verseId) {
-        Cursor cursor = db.rawQuery("SELECT b.nombre, v.capitulo, v.numero FROM verses v"
-                + " JOIN books b ON b._id = v.libro WHERE v._id = ?", new String[]{String.valueOf(verseId)});
-        String[] reference = null;
-        if (cursor.moveToFirst()) {
-            reference = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)};
-        }
-        cursor.close();
-        return reference;
-    }
-
     public boolean saveNote(int verseId, String text) {
         ContentValues values = new ContentValues();
         values.put("notas", text);
