@@ -53,6 +53,8 @@ import java.util.Locale;
 
 /** Jobs 9 (share a verse as text), 10 (verse as image, DarknessSaying) and 11 (listen). */
 @RunWith(RobolectricTestRunner.class)
+// A tall screen keeps the first verses on screen whichever row the list scrolled to
+@Config(qualifiers = "h2000dp")
 public class ShareTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=study.bible.with.reference.and.commentary";
     private static final String LIGHT = "And God said, Let there be light: and there was light.";
@@ -69,7 +71,8 @@ public class ShareTest {
     }
 
     @Before
-    public void forgetFolders() {
+    public void forgetStaticState() throws ClassNotFoundException {
+        TestSupport.forgetSnackbars();
         // FileProvider keeps its roots in a static cache, but every Robolectric test has new folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
     }

@@ -28,21 +28,31 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
 /** Jobs 5-8: colour marks, favorites, notes and the highlighted list, with the database rules under them. */
 @RunWith(RobolectricTestRunner.class)
+// A tall screen keeps the first verses on screen whichever row the list scrolled to
+@Config(qualifiers = "h2000dp")
 public class VerseListsTest {
+
+    @Before
+    public void forgetSnackbars() throws ClassNotFoundException {
+        TestSupport.forgetSnackbars();
+    }
 
     @Test
     public void tapOrMenuMarksAVerseInTheChosenColourAndAgainClearsIt() {
@@ -57,13 +67,13 @@ public class VerseListsTest {
         TestSupport.idleUntil(() -> background(list, 2) == green);
         assertEquals(green, background(list, 2));
         assertFalse(sheet.isShowing());
-        assertEquals(a.getString(R.string.mark_ok), snack(a));
+        assertSnack(a, R.string.mark_ok);
 
         list.performItemClick(row(list, 2), 2, list.getItemIdAtPosition(2));
         TestSupport.idleUntil(() -> background(list, 2) == white);
         assertEquals(white, background(list, 2));
         assertSame(sheet, ShadowDialog.getLatestDialog());
-        assertEquals(a.getString(R.string.mark_ok_del), snack(a));
+        assertSnack(a, R.string.mark_ok_del);
 
         assertEquals(a.getString(R.string.mark), pick(list, 1, R.id.mark));
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.pink).performClick();
@@ -81,7 +91,7 @@ public class VerseListsTest {
         ListView verses = a.findViewById(android.R.id.list);
         String text = text(row(verses, 1), R.id.ver_texto);
         assertEquals(a.getString(R.string.fav), pick(verses, 1, R.id.fav));
-        assertEquals(a.getString(R.string.fav_ok), snack(a));
+        assertSnack(a, R.string.fav_ok);
 
         ActivityController<RecordWomen> favorites = Robolectric.buildActivity(RecordWomen.class).setup();
         RecordWomen fav = favorites.get();
@@ -98,11 +108,11 @@ public class VerseListsTest {
         favorites.pause().stop();
 
         assertEquals(a.getString(R.string.fav_del), pick(verses, 1, R.id.fav));
-        assertEquals(a.getString(R.string.fav_ok_del), snack(a));
+        assertSnack(a, R.string.fav_ok_del);
         favorites.restart().resume();
         TestSupport.idleUntil(() -> list.getCount() == 1);
         assertEquals(1, list.getCount());
-        assertEquals(fav.getString(R.string.favorites_empty), snack(fav));
+        assertSnack(fav, R.string.favorites_empty);
     }
 
     @Test
@@ -112,7 +122,7 @@ public class VerseListsTest {
         verses.performItemClick(row(verses, 1), 1, verses.getItemIdAtPosition(1));
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_note).performClick();
         note("Light first", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.note_saved), snack(a));
+        assertSnack(a, R.string.note_saved);
         pick(verses, 2, R.id.note);
         note("Waters", DialogInterface.BUTTON_POSITIVE);
         TestSupport.idleUntil(() -> row(verses, 2).findViewById(R.id.ver_nota).getVisibility() == View.VISIBLE);
@@ -130,7 +140,7 @@ public class VerseListsTest {
 
         pick(list, 1, R.id.note);
         assertEquals("Light first", note(null, DialogInterface.BUTTON_NEUTRAL));
-        assertEquals(n.getString(R.string.note_deleted), snack(n));
+        assertSnack(n, R.string.note_deleted);
         TestSupport.idleUntil(() -> list.getCount() == 2);
         assertEquals("Waters", text(row(list, 1), R.id.ver_nota));
         pick(list, 1, R.id.note);
@@ -162,7 +172,7 @@ public class VerseListsTest {
         assertEquals(c.getColor(R.color.colorMark), markColour(row(list, 2)));
 
         assertEquals(h.getString(R.string.mark_del), pick(list, 1, R.id.mark));
-        assertEquals(h.getString(R.string.mark_ok_del), snack(h));
+        assertSnack(h, R.string.mark_ok_del);
         TestSupport.idleUntil(() -> list.getCount() == 2);
         assertEquals(2, list.getCount());
         assertEquals("3", text(row(list, 1), R.id.ver_num));
@@ -255,10 +265,15 @@ public class VerseListsTest {
         return shown;
     }
 
-    // The text of the newest Snackbar on the screen
-    private static String snack(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return snackText(a.findViewById(android.R.id.content));
+    // Waits for the Snackbar with that message (a new one replaces the old after its exit animation)
+    private static void assertSnack(Activity a, int message) {
+        String expected = a.getString(message);
+        String shown = null;
+        for (int i = 0; i < 30 && !expected.equals(shown); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shown = snackText(a.findViewById(android.R.id.content));
+        }
+        assertEquals(expected, shown);
     }
 
     private static String snackText(View v) {
