@@ -22,7 +22,7 @@ import java.util.Scanner;
  */
 public class BibleDatabase {
 
-    private static final String VERSE_COLUMNS = "SELECT _id, numero, texto, mark, bis FROM verses WHERE libro = ? AND capitulo = ?";
+    static final String VERSE_COLUMNS = "SELECT _id, numero, texto, mark, bis FROM verses WHERE libro = ? AND capitulo = ?";
 
     private final Context context;
     private Helper helper;

@@ -41,8 +41,7 @@ public class BibleProvider extends ContentProvider {
         Cursor cursor;
         switch (uri.getLastPathSegment()) {
             case "verses":
-                cursor = db.rawQuery("SELECT _id, numero, texto, mark, bis FROM verses"
-                        + " WHERE libro = ? AND capitulo = ? ORDER BY numero", new String[]{sortOrder, selection});
+                cursor = db.rawQuery(BibleDatabase.VERSE_COLUMNS + " ORDER BY numero", new String[]{sortOrder, selection});
                 break;
             case "books":
                 cursor = db.rawQuery(BOOKS + "ORDER BY orden", null);
