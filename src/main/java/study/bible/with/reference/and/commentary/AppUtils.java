@@ -297,11 +297,16 @@ public enum AppUtils {
     }
 
     public void openChapter(Context context, String bookName, int chapter, int bookId, int verse, int chapterCount, int daily) {
-        Intent intent = new Intent(context, ChapterActivity.class)
-                .putExtra("Book", bookId).putExtra("Chap", chapter).putExtra("Ver", verse)
-                .putExtra("ChapQuant", chapterCount).putExtra("BookName", bookName).putExtra("Daily", daily);
+        Intent intent = chapterIntent(context, bookName, chapter, bookId, verse, chapterCount, daily);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /** The intent that opens a chapter on a verse, with the extras ChapterActivity reads. */
+    public Intent chapterIntent(Context context, String bookName, int chapter, int bookId, int verse, int chapterCount, int daily) {
+        return new Intent(context, ChapterActivity.class)
+                .putExtra("Book", bookId).putExtra("Chap", chapter).putExtra("Ver", verse)
+                .putExtra("ChapQuant", chapterCount).putExtra("BookName", bookName).putExtra("Daily", daily);
     }
 
     public void openUrl(Context context, String url) {

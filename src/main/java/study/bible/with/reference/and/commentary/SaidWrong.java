@@ -26,13 +26,8 @@ public class SaidWrong extends BroadcastReceiver {
         String reference = bookName + " " + verse.get(4) + ":" + verse.get(5);
 
         // The tap opens the verse in its chapter, marked as the daily verse
-        Intent open = new Intent(context, ChapterActivity.class);
-        open.putExtra("Book", Integer.parseInt(verse.get(2)));
-        open.putExtra("Chap", Integer.parseInt(verse.get(4)));
-        open.putExtra("Ver", Integer.parseInt(verse.get(5)));
-        open.putExtra("ChapQuant", Integer.parseInt(verse.get(0)));
-        open.putExtra("BookName", bookName);
-        open.putExtra("Daily", 1);
+        Intent open = AppUtils.INSTANCE.chapterIntent(context, bookName, Integer.parseInt(verse.get(4)),
+                Integer.parseInt(verse.get(2)), Integer.parseInt(verse.get(5)), Integer.parseInt(verse.get(0)), 1);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pending = PendingIntent.getActivity(context, NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
