@@ -1119,8 +1119,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     String mark = String.valueOf(verse_mark.getText()),
                             isBis = String.valueOf(verse_bis.getText());
                     // Both values come from cursor columns bound by super.getView, so they must be
-                    // numeric. The number is read here, before the hidden-numbers branch below
-                    // overwrites it with "0".
+                    // numeric.
                     int numero = Integer.parseInt(verse_num.getText().toString()),
                             id = Integer.parseInt(verse_id.getText().toString());
 
@@ -1215,7 +1214,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     // Hidden numbers are made INVISIBLE rather than GONE, so they keep their
                     // layout space.
                     if (!showNumbers) {
-                        verse_num.setText("0");
                         verse_num.setVisibility(View.INVISIBLE);
                     }
 

@@ -134,6 +134,12 @@ public class ShareTest {
         Intent wa = shadowOf(chapter).getNextStartedActivity();
         assertEquals("com.whatsapp", wa.getPackage());
         assertEquals("*Genesis 1:3*" + SHARED.substring(11), wa.getStringExtra(Intent.EXTRA_TEXT));
+
+        // With the numbers hidden the row still knows its verse
+        chapter.getSharedPreferences("BiblePreferences", 0).edit().putBoolean("showNumbers", false).commit();
+        chapter = openGenesis();
+        assertTrue(verseMenu(chapter, R.id.share));
+        assertEquals(SHARED, sent(chapter).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

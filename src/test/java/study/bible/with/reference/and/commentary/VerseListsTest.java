@@ -138,6 +138,9 @@ public class VerseListsTest {
         row(list, 2).performClick();
         assertOpens(shadowOf(n).getNextStartedActivity(), 1, 1, 2, 50);
 
+        // The chapter's last snackbar runs out first, so the deletion's is shown at once and not queued
+        // behind it: a queued snackbar is held only weakly, and a garbage collection could drop it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         pick(list, 1, R.id.note);
         assertEquals("Light first", note(null, DialogInterface.BUTTON_NEUTRAL));
         assertSnack(n, R.string.note_deleted);
