@@ -126,14 +126,14 @@ public enum AppUtils {
         return format == 1 ? name.toUpperCase(Locale.getDefault()) : name;
     }
 
-    /** Home menu features "str" (store) and "vid" (video), off unless switched on. */
+    /** Home menu features "str" (store) and "vid" (video), each on when its string resource is "1". */
     public boolean isFeatureEnabled(Context context, String feature) {
-        return getPreferences(context).getBoolean(feature, false);
+        return context.getString(context.getResources().getIdentifier(feature, "string", context.getPackageName())).equals("1");
     }
 
-    /** Opens the link kept for a feature under "<feature>_url". */
+    /** Opens the link kept for a feature in the string resource "<feature>_url". */
     public void openFeature(Context context, String feature) {
-        openUrl(context, getPreferences(context).getString(feature + "_url", ""));
+        openUrl(context, context.getString(context.getResources().getIdentifier(feature + "_url", "string", context.getPackageName())));
     }
 
     public void setupWindow(Context context, Window window) {

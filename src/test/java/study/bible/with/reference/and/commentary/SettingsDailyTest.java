@@ -229,7 +229,7 @@ public class SettingsDailyTest {
     public void homeMenuOpensScreensLinksAndFeatures() {
         PresenceSnared home = Robolectric.buildActivity(PresenceSnared.class).setup().get();
         Menu menu = menuOf(home);
-        assertFalse(menu.findItem(R.id.menu_store).isVisible() || menu.findItem(R.id.menu_video).isVisible());
+        assertTrue(menu.findItem(R.id.menu_store).isVisible() && menu.findItem(R.id.menu_video).isVisible());
 
         int[] ids = {R.id.menu_fav, R.id.menu_high, R.id.menu_notes, R.id.menu_settings};
         Class<?>[] screens = {RecordWomen.class, HighlightedActivity.class, NotesActivity.class,
@@ -245,11 +245,8 @@ public class SettingsDailyTest {
         assertEquals(app().getString(R.string.exit_url), click(home, menu, R.id.menu_more).getDataString());
         assertEquals("market://details?id=" + app().getPackageName(),
                 click(home, menu, R.id.menu_rateus).getDataString());
-
-        bible().edit().putBoolean("str", true).putString("str_url", "https://example.com/store").apply();
-        menu = menuOf(home);
-        assertTrue(menu.findItem(R.id.menu_store).isVisible());
         assertEquals("https://example.com/store", click(home, menu, R.id.menu_store).getDataString());
+        assertEquals("https://example.com/videos", click(home, menu, R.id.menu_video).getDataString());
 
         home.onOptionsItemSelected(menu.findItem(R.id.menu_night));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
