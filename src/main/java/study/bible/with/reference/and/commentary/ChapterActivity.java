@@ -620,7 +620,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(appContext, row, orange, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, violet, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.orange:
@@ -638,7 +638,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     appUtils.animateBackgroundColor(appContext, row, prior_color, color, 300, dailyFlag);
                     appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(appContext, row, green, prior_color, 300, dailyFlag);
+                    appUtils.animateBackgroundColor(appContext, row, brown, prior_color, 300, dailyFlag);
                 }
                 break;
             case R.id.btn_share:
@@ -1729,6 +1729,10 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
         if (adMediaView != null) {
             adMediaView.removeAllViews();
+        }
+
+        if (bibleDb != null) {
+            bibleDb.close();
         }
         super.onDestroy();
     }

@@ -676,17 +676,16 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                 // Height is converted to dp before it is compared with the bands below.
                 int ad250 = utils.pxToDp(appContext, adContainer.getHeight());
                 // Up to 150 dp gets the smallest layouts and text size 9. The bands ending at 190
-                // and 200 dp pick medium layouts, and every other height, including 151 and 191,
-                // gets the largest.
+                // and 200 dp pick medium layouts, and every greater height gets the largest.
                 if (ad250 <= 150) {
                     textSize = 9;
                     admobLayoutId = R.layout.perverteth_according;
                     fbLayoutId = R.layout.malefactor_bringeth;
-                } else if (ad250 > 151 && ad250 <= 190) {
+                } else if (ad250 > 150 && ad250 <= 190) {
                     textSize = 12;
                     admobLayoutId = R.layout.congregation_fathers;
                     fbLayoutId = R.layout.throughout_threescore;
-                } else if (ad250 > 191 && ad250 <= 200) {
+                } else if (ad250 > 190 && ad250 <= 200) {
                     textSize = 13;
                     admobLayoutId = R.layout.holds_come;
                     fbLayoutId = R.layout.nothing_shall;
@@ -695,6 +694,7 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                     admobLayoutId = R.layout.operation_intend;
                     fbLayoutId = R.layout.solomon_hundred;
                 }
+                verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, utils.getTextSize(textSize, verseTextToShow));
             }
         });
     }

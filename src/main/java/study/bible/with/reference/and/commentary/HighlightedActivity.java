@@ -462,6 +462,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -628,7 +629,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, brownMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else
-                    uiHelper.animateBackgroundColor(context, itemView, greenMarkColor, darkGrayColor, 300, 0);
+                    uiHelper.animateBackgroundColor(context, itemView, brownMarkColor, darkGrayColor, 300, 0);
                 break;
             case R.id.pink:
                 isSet = dbHelper.setMark(verID, pinkMarkColor);
@@ -644,7 +645,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     uiHelper.animateBackgroundColor(context, itemView, darkGrayColor, violetMarkColor, 300, 0);
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else
-                    uiHelper.animateBackgroundColor(context, itemView, orangeMarkColor, darkGrayColor, 300, 0);
+                    uiHelper.animateBackgroundColor(context, itemView, violetMarkColor, darkGrayColor, 300, 0);
                 break;
             default:
                 break;

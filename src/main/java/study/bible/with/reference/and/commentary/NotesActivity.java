@@ -555,6 +555,7 @@ public class NotesActivity extends BaseActivity
      */
     @Override
     public void onDestroy() {
+        notesDatabase.close();
         super.onDestroy();
     }
 

@@ -373,6 +373,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
 
     @Override
     public void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -529,7 +530,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
                 if (result) {
                     utils.animateBackgroundColor(context, vObj, whiteColor, violet, 300, 0);
                 } else {
-                    utils.animateBackgroundColor(context, vObj, orange, whiteColor, 300, 0);
+                    utils.animateBackgroundColor(context, vObj, violet, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
@@ -537,7 +538,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
                 if (result) {
                     utils.animateBackgroundColor(context, vObj, whiteColor, brown, 300, 0);
                 } else {
-                    utils.animateBackgroundColor(context, vObj, green, whiteColor, 300, 0);
+                    utils.animateBackgroundColor(context, vObj, brown, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:

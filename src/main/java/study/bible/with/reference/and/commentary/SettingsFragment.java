@@ -168,10 +168,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             promptSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Save converts back to 24-hour time by adding 12 for "PM", so 06 PM becomes
-                    // 18. The minute keeps its padding, giving "18:05".
+                    // Save converts back to 24-hour time by adding 12 for "PM" below 12, so 06 PM
+                    // becomes 18 and 12 PM stays 12. The minute keeps its padding, giving "18:05".
                     int setH = Integer.parseInt(hourSpinner.getSelectedItem().toString());
-                    if (timeSpinner.getSelectedItem().toString().equals("PM")) {
+                    if (timeSpinner.getSelectedItem().toString().equals("PM") && setH < 12) {
                         setH = setH + 12;
                     }
 
@@ -432,8 +432,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) notificationManager.cancel(3010);
 
-        // Binds the TTS engine with this package. onInit later fills the language and voice lists
-        // and reads this field.
+        // Binds the TTS engine with this package. Once the engine has started, onInit fills the
+        // language and voice lists and reads this field.
         tts = new TextToSpeech(CitiesOffering.getAppContext(), this, "com.google.android.tts");
 
         // Log analytics page view
@@ -538,7 +538,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     @Override
     public void onInit(int status) {
-        populateVoiceLists();
+        if (status == TextToSpeech.SUCCESS) populateVoiceLists();
     }
 
     @Override

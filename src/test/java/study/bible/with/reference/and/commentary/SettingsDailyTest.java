@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.Menu;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,7 +149,12 @@ public class SettingsDailyTest {
         addVoice("en-gb#male_1-local", Locale.UK);
         addVoice("fr-fr-x-abc-local", Locale.FRANCE);
         SettingsFragment fragment = settings(Robolectric.buildActivity(SettingsActivity.class).setup().get());
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ListPreference voices = fragment.findPreference("pref_audio_voices");
+        TextToSpeech.OnInitListener init = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener();
+        // An engine that failed to start lists nothing: the XML's entries stay
+        init.onInit(TextToSpeech.ERROR);
+        assertArrayEquals(app().getResources().getTextArray(R.array.audio_voices_entries), voices.getEntries());
+        init.onInit(TextToSpeech.SUCCESS);
 
         // Only plain LANG_AVAILABLE answers are listed (fr, fr_CA...), not the exact fr_FR
         ListPreference lang = fragment.findPreference("pref_audio_lang");
@@ -155,8 +163,24 @@ public class SettingsDailyTest {
         assertEquals(app().getString(R.string.tts_lang), lang.getValue());
 
         // Voices of the chosen language ("en") only, with readable labels
-        ListPreference voices = fragment.findPreference("pref_audio_voices");
         assertArrayEquals(new CharSequence[]{"en_GB (Male 1 Local)", "en_US (Sfg Network)"}, voices.getEntries());
+    }
+
+    @Test
+    public void settingsTwelveHourPickerOfApi23SavesTwelvePmAsNoon() {
+        SettingsFragment fragment = settings(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            fragment.findPreference("btnDateFilter").performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.hourSpinner)).setSelection(12);
+        ((Spinner) picker.findViewById(R.id.timeSpinner)).setSelection(1);
+        picker.findViewById(R.id.promptSave).performClick();
+        assertEquals("12:00", defaults().getString("verTime", ""));
     }
 
     @Test

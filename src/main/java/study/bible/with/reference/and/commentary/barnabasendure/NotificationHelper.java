@@ -17,6 +17,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -33,6 +34,7 @@ public enum NotificationHelper {
 
     private static NotificationManager notificationManager;
     private SharedPreferences preferences;
+    private RequestQueue requestQueue;
     private final AppUtils appInfo = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
 
@@ -51,7 +53,8 @@ public enum NotificationHelper {
                 }
             });
             request.setTag(this);
-            Volley.newRequestQueue(context).add(request);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+            requestQueue.add(request);
         } else postNotification(context, text, title, des, ex, null);
     }
 

@@ -52,7 +52,7 @@ public enum PushRegistrar {
             int adsd = preferences.getInt("removeAds", 0);
             String url = context.getResources().getString(R.string.server_url) + "push";
             if (!url.endsWith("\\") && !url.endsWith("/")) url += "/";
-            if (!url.startsWith("http://")) url = "http://" + url;
+            if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://" + url;
             HttpResponse response;
             JSONObject json = new JSONObject();
             try {
@@ -90,6 +90,8 @@ public enum PushRegistrar {
                     return EntityUtils.toString(response.getEntity());
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
             } catch (JSONException | UnsupportedEncodingException e) {
