@@ -538,16 +538,16 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         View row = appUtils.getViewByPosition(position, verseList);
         String msg = appUtils.buildShareText(appContext,"Other", bookName, String.valueOf(chapterNumber), numero, texto);
 
-        int gray = getResources().getColor(R.color.emultitudeMercy),
-                blue = getResources().getColor(R.color.adiscipleThereof),
-                green = getResources().getColor(R.color.ostretchedComest),
-                skyblue = getResources().getColor(R.color.bhadadezerBecause),
-                marineblue = getResources().getColor(R.color.cjosiahDeparted),
-                pink = getResources().getColor(R.color.jeverlastingMatter),
-                yellow = getResources().getColor(R.color.catonementIthamar),
-                orange = getResources().getColor(R.color.dstrengthCrucify),
-                violet = getResources().getColor(R.color.imicahsBuckler),
-                brown = getResources().getColor(R.color.aconvocationPrison);
+        int gray = getResources().getColor(R.color.markGray),
+                blue = getResources().getColor(R.color.markBlue),
+                green = getResources().getColor(R.color.markGreen),
+                skyblue = getResources().getColor(R.color.markSkyblue),
+                marineblue = getResources().getColor(R.color.markMarineblue),
+                pink = getResources().getColor(R.color.markPink),
+                yellow = getResources().getColor(R.color.markYellow),
+                orange = getResources().getColor(R.color.markOrange),
+                violet = getResources().getColor(R.color.markViolet),
+                brown = getResources().getColor(R.color.markBrown);
 
         // Every color case follows the same pattern. On a successful setMark the row fades from
         // prior_color to the new color (duration argument 300) and a confirmation is shown. On

@@ -547,16 +547,16 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
         View itemView = uiHelper.getViewByPosition(position, verseList);
 
-        @ColorInt int grayMarkColor = getResources().getColor(R.color.emultitudeMercy);
-        @ColorInt int blueMarkColor = getResources().getColor(R.color.adiscipleThereof);
-        @ColorInt int greenMarkColor = getResources().getColor(R.color.ostretchedComest);
-        @ColorInt int skyBlueMarkColor = getResources().getColor(R.color.bhadadezerBecause);
-        @ColorInt int marineBlueMarkColor = getResources().getColor(R.color.cjosiahDeparted);
-        @ColorInt int pinkMarkColor = getResources().getColor(R.color.jeverlastingMatter);
-        @ColorInt int yellowMarkColor = getResources().getColor(R.color.catonementIthamar);
-        @ColorInt int orangeMarkColor = getResources().getColor(R.color.dstrengthCrucify);
-        @ColorInt int violetMarkColor = getResources().getColor(R.color.imicahsBuckler);
-        @ColorInt int brownMarkColor = getResources().getColor(R.color.aconvocationPrison);
+        @ColorInt int grayMarkColor = getResources().getColor(R.color.markGray);
+        @ColorInt int blueMarkColor = getResources().getColor(R.color.markBlue);
+        @ColorInt int greenMarkColor = getResources().getColor(R.color.markGreen);
+        @ColorInt int skyBlueMarkColor = getResources().getColor(R.color.markSkyblue);
+        @ColorInt int marineBlueMarkColor = getResources().getColor(R.color.markMarineblue);
+        @ColorInt int pinkMarkColor = getResources().getColor(R.color.markPink);
+        @ColorInt int yellowMarkColor = getResources().getColor(R.color.markYellow);
+        @ColorInt int orangeMarkColor = getResources().getColor(R.color.markOrange);
+        @ColorInt int violetMarkColor = getResources().getColor(R.color.markViolet);
+        @ColorInt int brownMarkColor = getResources().getColor(R.color.markBrown);
 
         boolean isSet = false;
         // The tapped view's id selects the color. An unknown id stores nothing, but the list still

@@ -453,16 +453,16 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         int p = prefs.getInt("ver_position_color", 0);
         // p is the position stored by showColorPicker, and it is looked up in the same list.
         View vObj = utils.getViewByPosition(p, verseList);
-        int gray = getResources().getColor(R.color.emultitudeMercy);
-        int blue = getResources().getColor(R.color.adiscipleThereof);
-        int green = getResources().getColor(R.color.ostretchedComest);
-        int sBlue = getResources().getColor(R.color.bhadadezerBecause);
-        int bBlue = getResources().getColor(R.color.cjosiahDeparted);
-        int pink = getResources().getColor(R.color.jeverlastingMatter);
-        int yellow = getResources().getColor(R.color.catonementIthamar);
-        int orange = getResources().getColor(R.color.dstrengthCrucify);
-        int violet = getResources().getColor(R.color.imicahsBuckler);
-        int brown = getResources().getColor(R.color.aconvocationPrison);
+        int gray = getResources().getColor(R.color.markGray);
+        int blue = getResources().getColor(R.color.markBlue);
+        int green = getResources().getColor(R.color.markGreen);
+        int sBlue = getResources().getColor(R.color.markSkyblue);
+        int bBlue = getResources().getColor(R.color.markMarineblue);
+        int pink = getResources().getColor(R.color.markPink);
+        int yellow = getResources().getColor(R.color.markYellow);
+        int orange = getResources().getColor(R.color.markOrange);
+        int violet = getResources().getColor(R.color.markViolet);
+        int brown = getResources().getColor(R.color.markBrown);
         // An unknown view id leaves result false, so no message appears, but the list still
         // reloads and the sheet still closes.
         boolean result = false;

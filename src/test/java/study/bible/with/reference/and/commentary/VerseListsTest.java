@@ -58,7 +58,7 @@ public class VerseListsTest {
     public void tapOrMenuMarksAVerseInTheChosenColourAndAgainClearsIt() {
         ChapterActivity a = chapter(1, 1, 50, "Genesis");
         ListView list = a.findViewById(android.R.id.list);
-        int white = a.getColor(R.color.colorWhite), green = a.getColor(R.color.ostretchedComest);
+        int white = a.getColor(R.color.colorWhite), green = a.getColor(R.color.markGreen);
 
         list.performItemClick(row(list, 2), 2, list.getItemIdAtPosition(2));
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
@@ -77,7 +77,7 @@ public class VerseListsTest {
 
         assertEquals(a.getString(R.string.mark), pick(list, 1, R.id.mark));
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.pink).performClick();
-        int pink = a.getColor(R.color.jeverlastingMatter);
+        int pink = a.getColor(R.color.markPink);
         TestSupport.idleUntil(() -> background(list, 1) == pink);
         assertEquals(pink, background(list, 1));
         assertEquals(a.getString(R.string.mark_del), pick(list, 1, R.id.mark));
@@ -158,7 +158,7 @@ public class VerseListsTest {
     @Test
     public void highlightedListShowsMarksRemovesOneAndOpensItsChapter() {
         Context c = RuntimeEnvironment.getApplication();
-        int yellow = c.getColor(R.color.catonementIthamar);
+        int yellow = c.getColor(R.color.markYellow);
         BibleDatabase db = new BibleDatabase(c);
         db.open();
         db.setMark("2", yellow);
