@@ -920,7 +920,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            View v = LayoutInflater.from(this).inflate(R.layout.thou_household, null);
+            View v = LayoutInflater.from(this).inflate(R.layout.actionbar_title, null);
             titleView = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -1479,7 +1479,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        inflater.inflate(R.menu.saith_because, menu);
+        inflater.inflate(R.menu.verse_context, menu);
 
         // Hide some menu wrappers if preferences say so
         MenuItem fav = menu.findItem(R.id.fav),

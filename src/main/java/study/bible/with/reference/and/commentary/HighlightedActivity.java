@@ -201,7 +201,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
-            View mCustomView = mInflater.inflate(R.layout.thou_household, null);
+            View mCustomView = mInflater.inflate(R.layout.actionbar_title, null);
             toolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(mCustomView);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -423,7 +423,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(R.menu.saith_because, menu);
+        inflater.inflate(R.menu.verse_context, menu);
 
         MenuItem favoriteItem = menu.findItem(R.id.fav);
         MenuItem markItem = menu.findItem(R.id.mark);

@@ -337,7 +337,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-          View customNav = LayoutInflater.from(this).inflate(R.layout.thou_household, null);
+          View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_title, null);
           toolbarTitle = customNav.findViewById(R.id.toolbar_title);
           ab.setDisplayShowTitleEnabled(false);
           ab.setCustomView(customNav);

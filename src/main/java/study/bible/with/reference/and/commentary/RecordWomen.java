@@ -181,7 +181,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            View v = LayoutInflater.from(this).inflate(R.layout.thou_household, null);
+            View v = LayoutInflater.from(this).inflate(R.layout.actionbar_title, null);
             titleView = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -340,7 +340,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
     public void onCreateContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aMenuInfo) {
         super.onCreateContextMenu(aMenu, aView, aMenuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.saith_because, aMenu);
+        inflater.inflate(R.menu.verse_context, aMenu);
         MenuItem fav = aMenu.findItem(R.id.fav);
         MenuItem mar = aMenu.findItem(R.id.mark);
         MenuItem wpp = aMenu.findItem(R.id.whats);
