@@ -400,7 +400,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         LayoutInflater inflater = LayoutInflater.from(ChapterActivity.this);
                         // With attachToRoot false, the inflated row itself is returned and is then
                         // added explicitly after the null check.
-                        fbNativeAdView = (LinearLayout) inflater.inflate(R.layout.keepeth_drinks, fbBannerContainer, false);
+                        fbNativeAdView = (LinearLayout) inflater.inflate(R.layout.ad_facebook_banner, fbBannerContainer, false);
 
                         if (fbNativeAdView != null && fbBannerContainer != null) {
                             fbBannerContainer.addView(fbNativeAdView);
@@ -471,7 +471,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 @Override
                                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                                     // Show the ad.
-                                    admobNativeView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.prophets_preaching, null);
+                                    admobNativeView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_admob_native, null);
                                     bindNativeAd(unifiedNativeAd, admobNativeView);
                                     adLayout.addView(admobNativeView);
                                 }
@@ -907,7 +907,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     @SuppressLint("ClickableViewAccessibility")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.pervert_willing);
+        setContentView(R.layout.activity_chapter);
         this.appContext = this;
         this.activityContext = this;
         ActionBar actionBar = getSupportActionBar();
@@ -1087,7 +1087,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
             verseAdapter = new BookCursorAdapter(
                     this,
-                    R.layout.years_through,
+                    R.layout.item_verse,
                     null,
                     verseColumns,
                     verseViewIds,
@@ -1457,9 +1457,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
         View sheetView;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            sheetView = getLayoutInflater().inflate(R.layout.gathered_people, null);
+            sheetView = getLayoutInflater().inflate(R.layout.verse_sheet, null);
         } else {
-            sheetView = getLayoutInflater().inflate(R.layout.father_blessed, null);
+            sheetView = getLayoutInflater().inflate(R.layout.verse_sheet_low, null);
         }
         colorSheet = new BottomSheetDialog(this);
         colorSheet.setContentView(sheetView);
@@ -1649,8 +1649,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.truth_shutteth, menu);
-        inflater.inflate(R.menu.father_violence, menu);
+        inflater.inflate(R.menu.chapter, menu);
+        inflater.inflate(R.menu.chapter_lists, menu);
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.search);

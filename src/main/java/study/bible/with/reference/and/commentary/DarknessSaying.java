@@ -545,9 +545,9 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
         appContext = this;
         // One layout for Lollipop and later, another for older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setContentView(R.layout.given_jerusalem);
+            setContentView(R.layout.activity_verse_image);
         } else {
-            setContentView(R.layout.commit_sleeper);
+            setContentView(R.layout.activity_verse_image_low);
         }
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         utils.setupWindow(appContext, getWindow());
@@ -560,8 +560,8 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
         TextView pkgName = findViewById(R.id.pkgName);
         pkgName.setText(appContext.getPackageName());
 
-        admobLayoutId = R.layout.congregation_fathers;
-        fbLayoutId = R.layout.throughout_threescore;
+        admobLayoutId = R.layout.ad_admob_native_medium;
+        fbLayoutId = R.layout.ad_facebook_native_medium;
         textSize = 12;
         textSize = 15;
         if (actionBar != null) {
@@ -679,20 +679,20 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
                 // and 200 dp pick medium layouts, and every greater height gets the largest.
                 if (ad250 <= 150) {
                     textSize = 9;
-                    admobLayoutId = R.layout.perverteth_according;
-                    fbLayoutId = R.layout.malefactor_bringeth;
+                    admobLayoutId = R.layout.ad_admob_native_small;
+                    fbLayoutId = R.layout.ad_facebook_native_small;
                 } else if (ad250 > 150 && ad250 <= 190) {
                     textSize = 12;
-                    admobLayoutId = R.layout.congregation_fathers;
-                    fbLayoutId = R.layout.throughout_threescore;
+                    admobLayoutId = R.layout.ad_admob_native_medium;
+                    fbLayoutId = R.layout.ad_facebook_native_medium;
                 } else if (ad250 > 190 && ad250 <= 200) {
                     textSize = 13;
-                    admobLayoutId = R.layout.holds_come;
-                    fbLayoutId = R.layout.nothing_shall;
+                    admobLayoutId = R.layout.ad_admob_native_large;
+                    fbLayoutId = R.layout.ad_facebook_native_large;
                 } else {
                     textSize = 17;
-                    admobLayoutId = R.layout.operation_intend;
-                    fbLayoutId = R.layout.solomon_hundred;
+                    admobLayoutId = R.layout.ad_admob_native_xlarge;
+                    fbLayoutId = R.layout.ad_facebook_native_xlarge;
                 }
                 verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, utils.getTextSize(textSize, verseTextToShow));
             }

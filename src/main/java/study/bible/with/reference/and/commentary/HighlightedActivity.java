@@ -186,7 +186,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.perform_generations);
+        setContentView(R.layout.activity_highlighted);
 
         context = this;
         // This is kept so anonymous listeners and the adapter can reach the activity as the loader
@@ -278,7 +278,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
 
         // Apply corresponding color to verse
-        adapter = new BookCursorAdapter(this, R.layout.measures_philistines, null, projection, bindViews, 0) {
+        adapter = new BookCursorAdapter(this, R.layout.item_saved_verse, null, projection, bindViews, 0) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -527,7 +527,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         editor.putInt("ver_position_color", position);
         editor.apply();
 
-        View colorSheetView = getLayoutInflater().inflate(R.layout.gathered_people, null);
+        View colorSheetView = getLayoutInflater().inflate(R.layout.verse_sheet, null);
         colorSheet = new BottomSheetDialog(this);
         colorSheet.setContentView(colorSheetView);
         colorSheet.show();

@@ -65,7 +65,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
     private TextView toolbarTitle;
     private SharedPreferences prefs;
     private final WeakHandler handler = new WeakHandler(this);
-    private final int[] viewIds = {R.id.vvinedressersDefensed, R.id.libro_name};
+    private final int[] viewIds = {R.id.libro_id, R.id.libro_name};
     private TextView newBooksTab;
     private TextView oldBooksTab;
 
@@ -214,7 +214,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
         dialog.requestWindowFeature(1);
         dialog.setCancelable(true);
-        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.judah_therefore, null);
+        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_exit, null);
         Button buttonYes = (Button) linearLayout.findViewById(R.id.yes);
         Button buttonMore = (Button) linearLayout.findViewById(R.id.more);
         Button buttonNo = (Button) linearLayout.findViewById(R.id.no);
@@ -261,7 +261,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
     @SuppressLint({"ClickableViewAccessibility"})
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R.layout.therein_thirst);
+        setContentView(R.layout.activity_home);
         context = this;
         activity = this;
         appHelper.setupWindow(this, getWindow());
@@ -352,10 +352,10 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         // since the scroll positions depend on it.
         selectTab(lastTab);
         LoaderManager.getInstance(activity).initLoader(112, null, this);
-        bookAdapter = new BookCursorAdapter(this, R.layout.saying_bracelets, null, columns, viewIds, 0) {
+        bookAdapter = new BookCursorAdapter(this, R.layout.item_book, null, columns, viewIds, 0) {
           public View getView(int i, View view, ViewGroup viewGroup) {
             View superReturn = super.getView(i, view, viewGroup);
-            TextView bookId = superReturn.findViewById(R.id.vvinedressersDefensed);
+            TextView bookId = superReturn.findViewById(R.id.libro_id);
             TextView bookName = superReturn.findViewById(R.id.libro_name);
             // The name is reformatted on every bind, because recycled views are refilled from the
             // cursor each time.
@@ -392,7 +392,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         });
         bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
-            selectedIdView = v.findViewById(R.id.vvinedressersDefensed);
+            selectedIdView = v.findViewById(R.id.libro_id);
             // The book id comes from the id column's text, so that text must be numeric. It is
             // saved as lastBook, which selectTab turns into a scroll position.
             int id = Integer.parseInt(selectedIdView.getText().toString());
@@ -440,7 +440,7 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        getMenuInflater().inflate(R.menu.ephraim_captains, menu);
+        getMenuInflater().inflate(R.menu.home, menu);
         MenuItem menuNight = menu.findItem(R.id.menu_night);
         menu.findItem(R.id.notes);
         MenuItem menuStore = menu.findItem(R.id.menu_store);

@@ -171,7 +171,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
     @Override
     protected void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
-        setContentView(R.layout.righteous_captives);
+        setContentView(R.layout.activity_favorites);
         context = this;
         owner = this;
         utils.setupWindow(this, getWindow());
@@ -243,7 +243,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         titleView.setLayoutParams(absListViewParams);
         // Add the TextView as the header
         verseList.addHeaderView(titleView, null, false);
-        adapter = new BookCursorAdapter(this, R.layout.measures_philistines, null, projection, viewIds, 0) {
+        adapter = new BookCursorAdapter(this, R.layout.item_saved_verse, null, projection, viewIds, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Rows are recycled, so every per-row value below is reset each time, including
@@ -435,7 +435,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         editor.putString("ver_id_color", id);
         editor.putInt("ver_position_color", p);
         editor.apply();
-        final View sheet = getLayoutInflater().inflate(R.layout.gathered_people, null);
+        final View sheet = getLayoutInflater().inflate(R.layout.verse_sheet, null);
         bottomSheet = new BottomSheetDialog(this);
         bottomSheet.setContentView(sheet);
         bottomSheet.show();
