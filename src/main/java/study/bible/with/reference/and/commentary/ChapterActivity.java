@@ -713,8 +713,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         // Speech is ignored until the engine has initialized, and also while the search view is
         // expanded. A tap during playback stops it instead of queueing more.
         if (ttsReady && !searching) {
-            HashMap<String, String> myHashAlarm = new HashMap<>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
+            HashMap<String, String> speechParams = new HashMap<>();
+            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
             if (tts != null && tts.isSpeaking()) {
                 tts.stop();
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -723,9 +723,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 // utterance carries an utterance id.
                 tts.speak(bookName + " " + chapterNumber + " " + numero, TextToSpeech.QUEUE_ADD, null);
                 tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
-                tts.speak(msg, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                tts.speak(msg, TextToSpeech.QUEUE_ADD, speechParams);
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-                tts.speak(null, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                tts.speak(null, TextToSpeech.QUEUE_FLUSH, speechParams);
             }
         }
     }
@@ -857,8 +857,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             appUtils.showMessage(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
         }
         if (ttsReady && !searching) {
-            HashMap<String, String> myHashAlarm = new HashMap<>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
+            HashMap<String, String> speechParams = new HashMap<>();
+            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
             if (tts != null && tts.isSpeaking()) {
                 tts.stop();
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -874,11 +874,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         if (chapter.moveToFirst()) {
                             do {
                                 String verse = chapter.getString(chapter.getColumnIndex("texto"));
-                                tts.speak(verse, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                                tts.speak(verse, TextToSpeech.QUEUE_ADD, speechParams);
                                 tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                             } while (chapter.moveToNext());
                         }
-                        tts.speak(null, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                        tts.speak(null, TextToSpeech.QUEUE_FLUSH, speechParams);
                     }
                 }
             }
@@ -1026,15 +1026,15 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             loadingLayout = new RelativeLayout(this);
             loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
 
-            ProgressBar pDialog = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-            pDialog.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+            progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            pDialog.setIndeterminate(true);
-            verseList.setEmptyView(pDialog);
+            progressBar.setIndeterminate(true);
+            verseList.setEmptyView(progressBar);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            loadingLayout.addView(pDialog, params);
+            loadingLayout.addView(progressBar, params);
 
             ViewGroup rootView = findViewById(android.R.id.content);
             rootView.addView(loadingLayout);
@@ -1111,8 +1111,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     // The raw text is kept for the share message, while the view shows the text
                     // with its HTML rendered.
                     String textContent = String.valueOf(verse_tex.getText());
-                    Spanned strippHTML = Html.fromHtml(textContent);
-                    verse_tex.setText(strippHTML);
+                    Spanned renderedText = Html.fromHtml(textContent);
+                    verse_tex.setText(renderedText);
                     menu.setColorFilter(getResources().getColor(R.color.colorPrimary));
                     share_fb.setColorFilter(getResources().getColor(R.color.colorFB));
 

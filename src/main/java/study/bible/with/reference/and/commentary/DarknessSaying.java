@@ -674,18 +674,18 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
             @Override
             public void run() {
                 // Height is converted to dp before it is compared with the bands below.
-                int ad250 = utils.pxToDp(appContext, adContainer.getHeight());
+                int adHeight = utils.pxToDp(appContext, adContainer.getHeight());
                 // Up to 150 dp gets the smallest layouts and text size 9. The bands ending at 190
                 // and 200 dp pick medium layouts, and every greater height gets the largest.
-                if (ad250 <= 150) {
+                if (adHeight <= 150) {
                     textSize = 9;
                     admobLayoutId = R.layout.ad_admob_native_small;
                     fbLayoutId = R.layout.ad_facebook_native_small;
-                } else if (ad250 > 150 && ad250 <= 190) {
+                } else if (adHeight > 150 && adHeight <= 190) {
                     textSize = 12;
                     admobLayoutId = R.layout.ad_admob_native_medium;
                     fbLayoutId = R.layout.ad_facebook_native_medium;
-                } else if (ad250 > 190 && ad250 <= 200) {
+                } else if (adHeight > 190 && adHeight <= 200) {
                     textSize = 13;
                     admobLayoutId = R.layout.ad_admob_native_large;
                     fbLayoutId = R.layout.ad_facebook_native_large;

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -47,7 +46,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     private float bookTextSize;
     private BibleDatabase dbHelper;
     private SharedPreferences prefs;
-    private String bibleVersion;
+    private String languageKey;
     private RelativeLayout loadingLayout;
     /**
      * Only a reference to this activity is passed here, before onCreate has run.
@@ -138,8 +137,8 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 return true;
 
             case R.id.fav:
-                boolean isMarked = dbHelper.toggleFavorite(id);
-                if (isMarked)
+                boolean isFavorite = dbHelper.toggleFavorite(id);
+                if (isFavorite)
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 else
                     uiHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -211,7 +210,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        bibleVersion = uiHelper.getLanguageKey(context);
+        languageKey = uiHelper.getLanguageKey(context);
         // A value of 0 means no user font size.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -297,14 +296,14 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // The ver_book column arrives as a numeric book id and must parse as an int.
                 // super.getView rebinds it from the cursor on every call, so recycled rows never
                 // show a stale name here.
-                int isBiblical = Integer.parseInt(bookNameView.getText().toString());
-                String originalBookName = dbHelper.getBookName(isBiblical);
+                int bookNumber = Integer.parseInt(bookNameView.getText().toString());
+                String originalBookName = dbHelper.getBookName(bookNumber);
 
-                String verseNum = chapterView.getText().toString();
-                originalBookName = uiHelper.localizeText(originalBookName, bibleVersion);
+                String chapterText = chapterView.getText().toString();
+                originalBookName = uiHelper.localizeText(originalBookName, languageKey);
 
                 String verseScripture = verseText.getText().toString();
-                verseScripture = uiHelper.localizeText(verseScripture, bibleVersion);
+                verseScripture = uiHelper.localizeText(verseScripture, languageKey);
 
                 // Get the color value from the marked verse
                 String vmarked = String.valueOf(markView.getText());
@@ -338,8 +337,8 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // Appending the colon changes what later readers of ver_chap see. A chapter of 3
                 // displays as "3:", which the click handler reduces back to 3 and the share text
                 // joins to the verse as "3:16".
-                verseNum = verseNum + ":";
-                chapterView.setText(verseNum);
+                chapterText = chapterText + ":";
+                chapterView.setText(chapterText);
 
                 // Get the text sizes for the book name and verse text
                 verseTextSize = verseText.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
@@ -509,11 +508,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri bibleVersionUri = BibleProvider.HIGHLIGHTED_URI;
-
         // Null projection and selection leave the columns to the provider. The cursor must contain
         // every projection column, including _id, which CursorAdapter requires.
-        return new CursorLoader(this, bibleVersionUri, null, null, null, null);
+        return new CursorLoader(this, BibleProvider.HIGHLIGHTED_URI, null, null, null, null);
     }
 
 

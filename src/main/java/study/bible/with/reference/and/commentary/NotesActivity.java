@@ -99,7 +99,7 @@ public class NotesActivity extends BaseActivity
     // Book ID
     private TextView bookIdView;
 
-    private String fontFamily;
+    private String languageKey;
 
     // View color choice
     private BottomSheetDialog bottomSheet;
@@ -173,7 +173,7 @@ public class NotesActivity extends BaseActivity
         // else.
         toolbarTitle.setText(this.getResources().getString(R.string.notes));
         prefs = appUtils.getPreferences(context);
-        fontFamily = appUtils.getLanguageKey(context);
+        languageKey = appUtils.getLanguageKey(context);
         // A stored value of 0, the default, keeps the layout's own text sizes; getView only
         // overrides sizes when this is above 0.
         fontSize = prefs.getInt("fontSize", 0);
@@ -269,14 +269,14 @@ public class NotesActivity extends BaseActivity
                 bisView = v.findViewById(R.id.ver_bis);
 
                 // book number
-                int versionNumber = Integer.parseInt(bookView.getText().toString());
+                int bookNumber = Integer.parseInt(bookView.getText().toString());
                 // book name
-                String versionAbbreviation = notesDatabase.getBookName(versionNumber);
+                String bookName = notesDatabase.getBookName(bookNumber);
                 // The chapter is read before ":" is appended further down; the click handler and
                 // the share text both depend on that suffix.
                 String verseChapter = chapterView.getText().toString();
-                String arabicVerseNumber = appUtils.localizeText(versionAbbreviation, fontFamily);
-                String verseContent = appUtils.localizeText(verseTextView.getText().toString(), fontFamily);
+                String localizedBookName = appUtils.localizeText(bookName, languageKey);
+                String verseContent = appUtils.localizeText(verseTextView.getText().toString(), languageKey);
                 String bisActive = String.valueOf(bisView.getText());
                 String markActive = String.valueOf(markView.getText());
 
@@ -285,7 +285,7 @@ public class NotesActivity extends BaseActivity
                 // bookView still holds the raw libro number at this point, and it was copied into
                 // book_id just above because the row click handler parses it back from there.
                 verseTextView.setText(Html.fromHtml(verseContent));
-                bookView.setText(arabicVerseNumber);
+                bookView.setText(localizedBookName);
                 chapterView.setText(verseChapter + ":");
 
                 // The mark column must hold an integer string. 0 means unmarked and paints white,
@@ -387,7 +387,7 @@ public class NotesActivity extends BaseActivity
 
         MenuItem itemFav = menu.findItem(R.id.fav);
         MenuItem itemMark = menu.findItem(R.id.mark);
-        MenuItem itemNote = menu.findItem(R.id.whats);
+        MenuItem itemWhats = menu.findItem(R.id.whats);
         MenuItem itemListen = menu.findItem(R.id.listen);
 
         // menuInfo is an AdapterContextMenuInfo because the list was registered with
@@ -407,9 +407,9 @@ public class NotesActivity extends BaseActivity
         // The WhatsApp item is hidden when that app is absent, because its intent below is bound
         // to that package.
         if (isPackageInstalled) {
-            itemNote.setVisible(true);
+            itemWhats.setVisible(true);
         } else {
-            itemNote.setVisible(false);
+            itemWhats.setVisible(false);
         }
 
         // Check fav status
@@ -675,10 +675,9 @@ public class NotesActivity extends BaseActivity
         @SuppressWarnings("deprecation") int grey = getResources().getColor(R.color.markGray);
         @SuppressWarnings("deprecation") int blue = getResources().getColor(R.color.markBlue);
         @SuppressWarnings("deprecation") int green = getResources().getColor(R.color.markGreen);
-        // green100 holds markSkyblue and green500 holds markMarineblue; what gets stored is the
-        // resolved color int, which getView then paints directly.
-        @SuppressWarnings("deprecation") int green100 = getResources().getColor(R.color.markSkyblue);
-        @SuppressWarnings("deprecation") int green500 = getResources().getColor(R.color.markMarineblue);
+        // What gets stored is the resolved color int, which getView then paints directly.
+        @SuppressWarnings("deprecation") int skyblue = getResources().getColor(R.color.markSkyblue);
+        @SuppressWarnings("deprecation") int marineblue = getResources().getColor(R.color.markMarineblue);
         @SuppressWarnings("deprecation") int pink = getResources().getColor(R.color.markPink);
         @SuppressWarnings("deprecation") int yellow = getResources().getColor(R.color.markYellow);
         @SuppressWarnings("deprecation") int orange = getResources().getColor(R.color.markOrange);
@@ -731,27 +730,27 @@ public class NotesActivity extends BaseActivity
                 }
                 break;
             case R.id.skyblue:
-                if (notesDatabase.setMark(ver_id, green100)) {
+                if (notesDatabase.setMark(ver_id, skyblue)) {
                     fromColor = colorWhite;
-                    toColor = green100;
+                    toColor = skyblue;
                     appUtils.animateBackgroundColor(context, viewColor, fromColor, toColor, 300, 0);
                     // Show message
                     appUtils.showMessage(context, this.findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    fromColor = green100;
+                    fromColor = skyblue;
                     toColor = colorWhite;
                     appUtils.animateBackgroundColor(context, viewColor, fromColor, toColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
-                if (notesDatabase.setMark(ver_id, green500)) {
+                if (notesDatabase.setMark(ver_id, marineblue)) {
                     fromColor = colorWhite;
-                    toColor = green500;
+                    toColor = marineblue;
                     appUtils.animateBackgroundColor(context, viewColor, fromColor, toColor, 300, 0);
                     // Show message
                     appUtils.showMessage(context, this.findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    fromColor = green500;
+                    fromColor = marineblue;
                     toColor = colorWhite;
                     appUtils.animateBackgroundColor(context, viewColor, fromColor, toColor, 300, 0);
                 }

@@ -46,7 +46,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
     private int fontSize;
     private float verseTextSp;
     private float numberTextSp;
-    private String versionCode;
+    private String languageKey;
     private SharedPreferences prefs;
     private RelativeLayout loadingOverlay;
     private int whiteColor;
@@ -192,7 +192,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         // titleView must already be set by the action bar block, otherwise this dereferences null.
         titleView.setText(getResources().getString(R.string.favorites));
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        versionCode = utils.getLanguageKey(context);
+        languageKey = utils.getLanguageKey(context);
         // A font size of 0 means no preference, and the layout's text sizes are kept.
         fontSize = prefs.getInt("fontSize", 0);
         // Initialize the cursor loader to query it's provider
@@ -262,14 +262,14 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
                 int idBook = Integer.parseInt(bookView.getText().toString());
                 String bookName = dbHelper.getBookName(idBook);
                 String cap = chapterView.getText().toString();
-                String versPtBr = utils.localizeText(bookName, versionCode);
-                String versTrad = utils.localizeText(verseTextView.getText().toString(), versionCode);
+                String localizedBookName = utils.localizeText(bookName, languageKey);
+                String localizedText = utils.localizeText(verseTextView.getText().toString(), languageKey);
                 String markStb = String.valueOf(markView.getText());
                 // Keep the numeric id in book_id before bookView switches to the localized name,
                 // because the click handler needs the id.
                 bookIdView.setText(bookView.getText().toString());
-                verseTextView.setText(Html.fromHtml(versTrad));
-                bookView.setText(versPtBr);
+                verseTextView.setText(Html.fromHtml(localizedText));
+                bookView.setText(localizedBookName);
                 // The ":" added here is why the click handler cleans the chapter text and the
                 // share text has no separator.
                 chapterView.setText(cap + ":");
@@ -306,10 +306,9 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
                         int capitulo = Integer.parseInt(utils.extractNumber(chapterTextView.getText().toString()));
                         int idLivro = Integer.parseInt(bookId.getText().toString());
                         int versiculo = Integer.parseInt(numTextView.getText().toString());
-                        int idCategory = 0;
-                        // The verse opens with no category (0) and with the book's chapter count
-                        // from the database.
-                        utils.openChapter(context, nomeLivro, capitulo, idLivro, versiculo, dbHelper.getChapterCount(idLivro), idCategory);
+                        // The verse opens as an ordinary one (not the daily verse, 0) and with the
+                        // book's chapter count from the database.
+                        utils.openChapter(context, nomeLivro, capitulo, idLivro, versiculo, dbHelper.getChapterCount(idLivro), 0);
                     }
                 });
                 verseMenu.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +327,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView aParent, View aView, int aP, long aId) {
-                RelativeLayout objHolder = (RelativeLayout) aView.findViewById(R.id.ver_holder);
+                RelativeLayout objHolder = aView.findViewById(R.id.ver_holder);
                 TextView objId = objHolder.findViewById(R.id.ver_id);
                 aView.setSelected(true);
                 LoaderManager.getInstance(owner).restartLoader(112, null, RecordWomen.this);
@@ -342,22 +341,21 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.verse_context, aMenu);
         MenuItem fav = aMenu.findItem(R.id.fav);
-        MenuItem mar = aMenu.findItem(R.id.mark);
-        MenuItem wpp = aMenu.findItem(R.id.whats);
-        MenuItem ouv = aMenu.findItem(R.id.listen);
+        MenuItem markItem = aMenu.findItem(R.id.mark);
+        MenuItem whatsItem = aMenu.findItem(R.id.whats);
+        MenuItem listenItem = aMenu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aMenuInfo;
         RelativeLayout vObj = (RelativeLayout) info.targetView;
 
-        RelativeLayout versoHolder = vObj;
-        TextView idVerso = versoHolder.findViewById(R.id.ver_id);
+        TextView idVerso = vObj.findViewById(R.id.ver_id);
 
         String id = String.valueOf(idVerso.getText());
         // The listen item is never offered on this screen.
-        ouv.setVisible(false);
+        listenItem.setVisible(false);
         if (utils.isWhatsAppInstalled(context)) {
-            wpp.setVisible(true);
+            whatsItem.setVisible(true);
         } else {
-            wpp.setVisible(false);
+            whatsItem.setVisible(false);
         }
 
         // The favorite item keeps its layout title unless the verse is already a favorite.
@@ -368,7 +366,7 @@ public class RecordWomen extends BaseActivity implements LoaderManager.LoaderCal
         int colorId = viewColor.getColor();
         // The title comes from the row's current background, not the mark column. A white row
         // offers "mark", and any other color offers removal.
-        mar.setTitle(colorId == whiteColor ? getResources().getText(R.string.mark) : getResources().getText(R.string.mark_del));
+        markItem.setTitle(colorId == whiteColor ? getResources().getText(R.string.mark) : getResources().getText(R.string.mark_del));
     }
 
     @Override
