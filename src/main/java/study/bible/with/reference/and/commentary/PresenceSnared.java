@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -139,47 +141,25 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
     }
 
     public void selectTab(String str) {
-        char c;
-        // This matches the tab name by hash and then confirms it with equals. An unknown name
-        // leaves c at 65535, which matches no branch, so the tabs, bookFilterUri and the scroll
-        // position all stay as they were.
-        int hashCode = str.hashCode();
-        if (hashCode == 171852995) {
-            if (str.equals("oldBooks")) {
-                c = 1;
-            } else {
-                c = 65535;
-            }
-        } else if (hashCode != 1350405354) {
-            if (hashCode == 1771345289 && str.equals("allBooks")) {
-                c = 0;
-            } else {
-                c = 65535;
-            }
-        } else {
-            if (str.equals("newBooks")) {
-                c = 2;
-            } else {
-                c = 65535;
-            }
-        }
-        if (c == 0) {
+        // An unknown name matches no branch, so the tabs, bookFilterUri and the scroll position
+        // all stay as they were.
+        if (str.equals("allBooks")) {
             allBooksTab.setBackgroundResource(R.drawable.top_border_bottom_selected);
             newBooksTab.setBackgroundResource(0);
             oldBooksTab.setBackgroundResource(0);
             allBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-            // -1 is opaque white, used for the tabs that are not selected.
-            newBooksTab.setTextColor(-1);
-            oldBooksTab.setTextColor(-1);
+            // White marks the tabs that are not selected.
+            newBooksTab.setTextColor(Color.WHITE);
+            oldBooksTab.setTextColor(Color.WHITE);
             bookFilterUri = BibleProvider.BOOKS_URI;
             scrollToBook(bookGrid, lastBook);
 
-        } else if (c == 1) {
+        } else if (str.equals("oldBooks")) {
             oldBooksTab.setBackgroundResource(R.drawable.top_border_bottom_selected);
             newBooksTab.setBackgroundResource(0);
             allBooksTab.setBackgroundResource(0);
-            allBooksTab.setTextColor(-1);
-            newBooksTab.setTextColor(-1);
+            allBooksTab.setTextColor(Color.WHITE);
+            newBooksTab.setTextColor(Color.WHITE);
             oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
             bookFilterUri = BibleProvider.OLD_BOOKS_URI;
 
@@ -190,12 +170,12 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
             } else {
               scrollToBook(bookGrid, 0);
             }
-        } else if (c == 2) {
+        } else if (str.equals("newBooks")) {
           newBooksTab.setBackgroundResource(R.drawable.top_border_bottom_selected);
           allBooksTab.setBackgroundResource(0);
           oldBooksTab.setBackgroundResource(0);
-          allBooksTab.setTextColor(-1);
-          oldBooksTab.setTextColor(-1);
+          allBooksTab.setTextColor(Color.WHITE);
+          oldBooksTab.setTextColor(Color.WHITE);
           newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
           bookFilterUri = BibleProvider.NEW_BOOKS_URI;
           // Positions in the new-books list are offset by lastNtBook. With lastNtBook 39 and
@@ -211,13 +191,13 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
     @Override
     public void onBackPressed() {
         final Dialog dialog = new Dialog(this, R.style.popupRationaleStyle);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // It must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_exit, null);
-        Button buttonYes = (Button) linearLayout.findViewById(R.id.yes);
-        Button buttonMore = (Button) linearLayout.findViewById(R.id.more);
-        Button buttonNo = (Button) linearLayout.findViewById(R.id.no);
+        Button buttonYes = linearLayout.findViewById(R.id.yes);
+        Button buttonMore = linearLayout.findViewById(R.id.more);
+        Button buttonNo = linearLayout.findViewById(R.id.no);
         dialog.setContentView(linearLayout);
         dialog.show();
         buttonYes.setOnClickListener(new View.OnClickListener() {
@@ -226,28 +206,26 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
           // The exit ad is shown only when exitCount is above zero, the device is online, nothing
           // was purchased and the application counter exceeds 1. In that case this activity is not
           // finished here.
-          if (PresenceSnared.this.exitCount > 0 && PresenceSnared.this.appHelper.isNetworkAvailable(PresenceSnared.this.context) && !PresenceSnared.this.purchased && ((CitiesOffering) PresenceSnared.this.getApplication()).getCounter() > 1) {
-            PresenceSnared.this.appHelper.showExitAd(PresenceSnared.this.exitCount, PresenceSnared.this.context);
+          if (exitCount > 0 && appHelper.isNetworkAvailable(context) && !purchased && ((CitiesOffering) getApplication()).getCounter() > 1) {
+            appHelper.showExitAd(exitCount, context);
           } else {
-            PresenceSnared presenceSnared = PresenceSnared.this;
             // The app is marked not running before every task activity is closed.
-            presenceSnared.appHelper.setAppRunning(presenceSnared.getApplicationContext(), false);
-            PresenceSnared.this.finishAffinity();
+            appHelper.setAppRunning(getApplicationContext(), false);
+            finishAffinity();
           }
         }
       });
       buttonMore.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
           dialog.dismiss();
-          if (PresenceSnared.this.analytics != null) {
-            PresenceSnared.this.analytics.logEvent(PresenceSnared.this.context, "Exit menu", "Button", "More");
+          if (analytics != null) {
+            analytics.logEvent(context, "Exit menu", "Button", "More");
           }
           Intent intent = new Intent("android.intent.action.VIEW");
-          intent.setData(Uri.parse(PresenceSnared.this.getString(R.string.exit_url)));
-          PresenceSnared.this.startActivity(intent);
-          PresenceSnared presenceSnared = PresenceSnared.this;
-          presenceSnared.appHelper.setAppRunning(presenceSnared.getApplicationContext(), false);
-          PresenceSnared.this.finishAffinity();
+          intent.setData(Uri.parse(getString(R.string.exit_url)));
+          startActivity(intent);
+          appHelper.setAppRunning(getApplicationContext(), false);
+          finishAffinity();
         }
       });
       buttonNo.setOnClickListener(new View.OnClickListener() {
@@ -292,12 +270,12 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
         extraData = prefs.getString("ExtraData", "");
         // A snapshot of the permission state is written to the default preferences on every
         // create. The overlay flag is always false below API 23.
-        boolean z = EasyPermissions.hasPermissions(activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        boolean z2 = EasyPermissions.hasPermissions(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE");
-        boolean z3 = Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context);
-        sharedPreferences.edit().putBoolean("pref_perm_location", z).apply();
-        sharedPreferences.edit().putBoolean("pref_perm_state", z2).apply();
-        sharedPreferences.edit().putBoolean("pref_perm_overlay", z3).apply();
+        boolean locationAllowed = EasyPermissions.hasPermissions(activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        boolean phoneStateAllowed = EasyPermissions.hasPermissions(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE");
+        boolean overlayAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
+        sharedPreferences.edit().putBoolean("pref_perm_location", locationAllowed).apply();
+        sharedPreferences.edit().putBoolean("pref_perm_state", phoneStateAllowed).apply();
+        sharedPreferences.edit().putBoolean("pref_perm_overlay", overlayAllowed).apply();
         PreferenceManager.setDefaultValues(this, R.xml.pref, false);
         prefsEditor = prefs.edit();
         // The stored modType is passed straight through, so 1 and 2 line up with
@@ -461,9 +439,8 @@ public class PresenceSnared extends BaseActivity implements LoaderManager.Loader
           adHandle.cancelAll(this);
         }
         handler.removeCallbacks(adRunnable);
-        // Mode 4 is Context.MODE_MULTI_PROCESS. The stored ExtraData is blanked so that a later
-        // launch does not reopen a screen.
-        getApplicationContext().getSharedPreferences("BiblePreferences", 4).edit().putString("ExtraData", "").apply();
+        // The stored ExtraData is blanked so that a later launch does not reopen a screen.
+        getApplicationContext().getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();
     }
 
     @Override
