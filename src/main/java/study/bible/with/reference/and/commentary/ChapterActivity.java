@@ -497,7 +497,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 }
                             })
                             .withNativeAdOptions(new NativeAdOptions.Builder()
-                                    .setImageOrientation(1)
+                                    .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT)
                                     .build())
                             .build();
 
@@ -1014,7 +1014,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 preferences.apply();
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    nm.cancel(3010);
+                    nm.cancel(SaidWrong.NOTIFICATION_ID);
                 }
             }
 

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -83,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * True only on API 21 and 22.
      */
     private static boolean isLollipop() {
-        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, 22);
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private void showTimePicker() {
@@ -430,7 +431,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         /* Dismiss the open notification */
         NotificationManager notificationManager;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager != null) notificationManager.cancel(3010);
+        if (notificationManager != null) notificationManager.cancel(SaidWrong.NOTIFICATION_ID);
 
         // Binds the TTS engine with this package. Once the engine has started, onInit fills the
         // language and voice lists and reads this field.
@@ -624,10 +625,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // with a default of 1.
         if (key.equals("pref_night_mode")) {
             if (themeMode != 1) {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 themeMode = 1;
             } else {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 themeMode = 2;
             }
             hiddenPrefs.edit().putInt("modType", themeMode).apply();
