@@ -218,8 +218,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void bindNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         adMediaView = adView.findViewById(R.id.admobnativead_media);
-        com.google.android.gms.ads.formats.MediaView mediaView = adMediaView;
-        adView.setMediaView(mediaView);
+        adView.setMediaView(adMediaView);
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
         adView.setBodyView(adView.findViewById(R.id.appinstall_body));
         adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
@@ -1232,7 +1231,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                     });
 
-                    final String msgFbI = msgP;
                     share_fb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1240,7 +1238,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                            builder.setQuote(msgFbI);
+                            builder.setQuote(msgP);
                             builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
                             ShareLinkContent content = builder.build();
                             ShareDialog shareDialog = new ShareDialog(ChapterActivity.this);

@@ -562,7 +562,6 @@ public class DarknessSaying extends BaseActivity implements EasyPermissions.Perm
 
         admobLayoutId = R.layout.ad_admob_native_medium;
         fbLayoutId = R.layout.ad_facebook_native_medium;
-        textSize = 12;
         textSize = 15;
         if (actionBar != null) {
             actionBar.hide();

@@ -334,7 +334,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // API 21 and up inflate pref with switches, while older versions inflate pref_low with
-        // checkboxes. That is why the lookups below cast differently per branch.
+        // checkboxes. That is why the lookups below take different types per branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addPreferencesFromResource(R.xml.pref);
         } else {
@@ -350,19 +350,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // A "state" of 0 turns off the caller switch together with both permission switches it
         // drives.
         int state = hiddenPrefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
-        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
-        statePerm = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        locationPerm = findPreference("pref_perm_location");
+        statePerm = findPreference("pref_perm_state");
+        overlayPerm = findPreference("pref_perm_overlay");
+        SwitchPreference autostartPerm = findPreference("pref_perm_autostart");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
 
         final TwoStatePreference nightModePref;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
-            nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+            SwitchPreference toolbarPref = findPreference("pref_toolbar");
+            SwitchPreference callerPref = findPreference("pref_caller");
+            nightModePref = findPreference("pref_night_mode");
 
             if (toolbarPref != null && hiddenPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
                 // Turn off
@@ -381,9 +381,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 nightModePref.setChecked(true);
             }
         } else { // Set checkbox for low API
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
-            nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
+            CheckBoxPreference toolbarPref = findPreference("pref_toolbar");
+            CheckBoxPreference callerPref = findPreference("pref_caller");
+            nightModePref = findPreference("pref_night_mode");
 
             if (toolbarPref != null && hiddenPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
                 // Turn off
@@ -408,7 +408,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (statePerm != null) statePerm.setVisible(false);
             if (overlayPerm != null) overlayPerm.setVisible(false);
             if (autostartPerm != null) autostartPerm.setVisible(false);
-            PreferenceCategory permPref = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permPref = findPreference("pref_permissions");
             if (permPref != null) permPref.setVisible(false);
         }
 
@@ -444,7 +444,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        final Preference btnDateFilter = (Preference) findPreference("btnDateFilter");
+        final Preference btnDateFilter = findPreference("btnDateFilter");
         if (btnDateFilter != null) {
             btnDateFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        final Preference subscribePref = (Preference) findPreference("pref_subscribe");
+        final Preference subscribePref = findPreference("pref_subscribe");
         if (subscribePref != null) {
             subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
