@@ -34,9 +34,9 @@ public class GrapesMoreover extends FirebaseMessagingService {
             des = remoteMessage.getData().get("Description");
         }
 
-        String ur = "";
+        String link = "";
         if (remoteMessage.getData().get("Link") != null) {
-            ur = remoteMessage.getData().get("Link");
+            link = remoteMessage.getData().get("Link");
         }
 
         String ex = "";
@@ -49,7 +49,7 @@ public class GrapesMoreover extends FirebaseMessagingService {
             bi = remoteMessage.getData().get("BigImg");
         }
 
-        NotificationHelper.INSTANCE.handleMessage(this, title, des, ur, ex, bi);
+        NotificationHelper.INSTANCE.handleMessage(this, title, des, link, ex, bi);
     }
 
     @Override

@@ -38,34 +38,34 @@ public enum NotificationHelper {
     private final AppUtils appInfo = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
 
-    private void showNotification(final Context context, final String text, final String title, final String des, final String ex, final String bi) {
+    private void showNotification(final Context context, final String link, final String title, final String des, final String ex, final String bi) {
 
         if (!bi.equals("")) {
             ImageRequest request = new ImageRequest(bi, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap photo) {
-                    postNotification(context, text, title, des, ex, photo);
+                    postNotification(context, link, title, des, ex, photo);
                 }
             }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    postNotification(context, text, title, des, ex, null);
+                    postNotification(context, link, title, des, ex, null);
                 }
             });
             request.setTag(this);
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             requestQueue.add(request);
-        } else postNotification(context, text, title, des, ex, null);
+        } else postNotification(context, link, title, des, ex, null);
     }
 
-    private void postNotification(Context context, String text, String title, String des, String ex, Bitmap img) {
+    private void postNotification(Context context, String link, String title, String des, String ex, Bitmap img) {
         int res;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             res = R.drawable.ic_launcher;
         } else res = R.drawable.ic_comments;
         Intent notificationIntent;
-        if (text != null && !text.equals("")) {
-            Uri uri = Uri.parse(text);
+        if (link != null && !link.equals("")) {
+            Uri uri = Uri.parse(link);
             notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
         } else {
             notificationIntent = new Intent().setClass(context, AppearanceScarlet.class);
@@ -108,17 +108,17 @@ public enum NotificationHelper {
         }
     }
 
-    void handleMessage(Context context, String text, String title, String des, String ex, String bi) {
+    void handleMessage(Context context, String title, String des, String link, String ex, String bi) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (text == null || title == null) return;
+        if (title == null || des == null) return;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The title field carries the message type for control messages
-        switch (text) {
+        switch (title) {
             case "WEB":
                 if (appInfo.canOpenLinks(context)) {
-                    analytics.logEvent(context, "Notification", "Received", text + " : " + des);
-                    Uri notificationIntent = Uri.parse(des);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, notificationIntent);
+                    analytics.logEvent(context, "Notification", "Received", title + " : " + link);
+                    Uri uri = Uri.parse(link);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
@@ -133,13 +133,13 @@ public enum NotificationHelper {
                 break;
             case "URI":
                 if (appInfo.canOpenLinks(context)) {
-                    analytics.logEvent(context, "Notification", "Received", text + " : " + des);
-                    appInfo.openUrl(context, des);
+                    analytics.logEvent(context, "Notification", "Received", title + " : " + link);
+                    appInfo.openUrl(context, link);
                 }
                 break;
             default:
-                analytics.logEvent(context, "Notification", "Received", text);
-                showNotification(context, des, text, title, ex, bi);
+                analytics.logEvent(context, "Notification", "Received", title);
+                showNotification(context, link, title, des, ex, bi);
                 break;
         }
     }
