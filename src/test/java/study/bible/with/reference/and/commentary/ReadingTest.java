@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-4: books, reading a chapter, searching inside it. */
+/** Books, reading a chapter, searching inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 12 (settings), 13 (daily verse, toolbar notification) and 14 (home menu, exit dialog). */
+/** Settings, the daily verse and toolbar notification, the home menu and exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDailyTest {
 

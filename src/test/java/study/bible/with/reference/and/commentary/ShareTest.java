@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9 (share a verse as text), 10 (verse as image, DarknessSaying) and 11 (listen). */
+/** Sharing a verse as text, the verse as an image (DarknessSaying) and listening. */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen keeps the first verses on screen whichever row the list scrolled to
 @Config(qualifiers = "h2000dp")

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens the home with Ref=Splash; also the README's start command (prints the home). */
+/** The launcher opens the home with Ref=Splash; also the README's start command (prints the home). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

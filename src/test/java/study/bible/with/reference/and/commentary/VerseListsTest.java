@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 5-8: colour marks, favorites, notes and the highlighted list, with the database rules under them. */
+/** Colour marks, favorites, notes and the highlighted list, with the database rules under them. */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen keeps the first verses on screen whichever row the list scrolled to
 @Config(qualifiers = "h2000dp")

@@ -59,7 +59,7 @@ import server.ServerStandIn;
 import study.bible.with.reference.and.commentary.*;
 import study.bible.with.reference.and.commentary.billing.BillingStandIn;
 
-/** Jobs 15-18: remove ads, ad chain and shortcut offer, push messages, device registration, exit ad. */
+/** Remove ads, ad chain and shortcut offer, push messages, device registration, exit ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPushTest {
     private Application app;
