@@ -1158,7 +1158,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         verse_com.setVisibility(View.GONE);
                     }
 
-                    if (getResources().getString(R.string.notary).equals("1")) {
+                    if (getResources().getString(R.string.verse_notes).equals("1")) {
                         String note = bibleDb.getNote(bookOrder, chapterNumber, numero);
                         if (note != null && showNotes) {
                             verse_nota.setVisibility(View.VISIBLE);
@@ -1317,7 +1317,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             }
 
             notesIcon = findViewById(R.id.notes);
-            if (getResources().getString(R.string.notary).equals("0")) {
+            if (getResources().getString(R.string.verse_notes).equals("0")) {
                 notesIcon.setVisibility(View.GONE);
             } else {
                 notesIcon.setColorFilter(showNotes ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.colorBlack));
@@ -1489,7 +1489,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         TextView verse_id = container.findViewById(R.id.ver_id);
         String verID = String.valueOf(verse_id.getText());
 
-        if (getResources().getString(R.string.notary).equals("0")) {
+        if (getResources().getString(R.string.verse_notes).equals("0")) {
             note.setVisible(false);
         }
 
